@@ -70,7 +70,7 @@ public class FpsImageAPI {
 			return null;
 		}
 		// Inputs shorter than six bytes, or a negative size from getUncompressedSize making the
-		// allocation throw, end up in the catch and return null.
+		// allocation throw, end up in the catch and return null; so does an error from decodeRaw.
 		try {
 			// Getting the size of Uncompressed_Raw_Data
 			int iUncompressedRawDataLength = getUncompressedSize(
@@ -79,8 +79,9 @@ public class FpsImageAPI {
 			// Initializing the Uncompressed_Raw_Data 
 			byte[] bUncompressedRawData = new byte[iUncompressedRawDataLength];
 
-			decodeRaw(bCompressedRawData, bCompressedRawData.length,
-					bUncompressedRawData, bUncompressedRawData.length);
+			if (decodeRaw(bCompressedRawData, bCompressedRawData.length,
+					bUncompressedRawData, bUncompressedRawData.length) != RESULT_OK)
+				return null;
 
 			return bUncompressedRawData;
 

@@ -166,10 +166,10 @@ public class MagCard {
 	 */
 	private void reinitStreams() {
 		
-		inStream = gSetup.getInputStream();
-		outStream = gSetup.getOutputStream();
+		inStream = gSetup.getDeviceInput();
+		outStream = gSetup.getDeviceOutput();
 		
-		gSetup.setStreamReinitRequired(false);
+		gSetup.setFeatureNine(false);
 		
 		if (help) {
 
@@ -186,37 +186,37 @@ public class MagCard {
 	 */
 	private synchronized int checkDeviceReady() {
 
-		if (!gSetup.isPeripheralActivated()) {
+		if (!gSetup.isPrinterMagEnabled()) {
 
 			// Activation problem
 			return MAG_INACTIVE_PERIPHERAL;
 		}
 
-		if (!gSetup.isLibraryValid()) {
+		if (!gSetup.isLibLoaded()) {
 
 			return MAG_ILLEGAL_LIBRARY;
 		}
 
-		// Setup must hold this instance's streams before any device verification runs.
-		gSetup.setStreams(outStream, inStream);
+		// The device is reset on this instance's streams (once per Setup) before any device verification runs.
+		gSetup.resetDevice(outStream, inStream);
 
-		Setup.LicenseMode status = gSetup.getLicenseMode();
+		Setup.LicenseType status = gSetup.getLicenseType();
 		
-		if (status == Setup.LicenseMode.DEVICE_LIST) {
+		if (status == Setup.LicenseType.DEVICE_LIST) {
 			if (gSetup.isDeviceVerified()) {
 				return MAG_SUCCESS;
 			}else {
 				// Only a result of 0x0A counts as verified. Any other value gives
 				// MAG_INVALID_DEVICE_ID.
-				if (gSetup.verifyDeviceId(null, outStream, inStream) == 0x0A) {
+				if (gSetup.verifyDevice(null, outStream, inStream) == 0x0A) {
 					return MAG_SUCCESS;
 				}else {
 					return MAG_INVALID_DEVICE_ID;
 				}
 			}
-		} else if (status == Setup.LicenseMode.FULL_VERSION) {
+		} else if (status == Setup.LicenseType.FULL_VERSION) {
 			return MAG_SUCCESS;			
-		} else if (status == Setup.LicenseMode.DEMO_MODE) {
+		} else if (status == Setup.LicenseType.DEMO_MODE) {
 			return MAG_SUCCESS;
 		} else {
 			// Any licence mode not listed above is treated as an illegal library.
@@ -239,7 +239,7 @@ public class MagCard {
 
 		// Blocks until a swipe arrives or the timeout ends. The outcome is left in returnCode
 		// rather than returned.
-		if(gSetup.isConnected() && gSetup.isStreamReinitRequired()){
+		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
 
 			reinitStreams();
 
@@ -272,8 +272,8 @@ public class MagCard {
 
 		// Peripheral number 1 must be the active one. Activation counts as done only when it
 		// returns 10.
-		if (gSetup.getActivePeripheral() != 1) {
-			if (gSetup.activatePeripheral(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != 1) {
+			if (gSetup.changeMode(1, outStream, inStream) != 10) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -312,12 +312,12 @@ public class MagCard {
 
 		// Returns the value stored by the last vReadMagCardData and does not read the device, but
 		// the device checks are repeated on every call.
-		if(gSetup.isConnected() && gSetup.isStreamReinitRequired()){
+		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
 
 			reinitStreams();
 		}
 
-		if (!gSetup.isOperationAllowed()) {
+		if (!gSetup.isActivated()) {
 
 			returnCode = MAG_DEMO_VERSION;
 			return null;
@@ -342,8 +342,8 @@ public class MagCard {
 		}
 
 
-		if (gSetup.getActivePeripheral() != 1) {
-			if (gSetup.activatePeripheral(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != 1) {
+			if (gSetup.changeMode(1, outStream, inStream) != 10) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -372,12 +372,12 @@ public class MagCard {
 	 */
 	public String sGetTrack2Data() {
 
-		if(gSetup.isConnected() && gSetup.isStreamReinitRequired()){
+		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
 
 			reinitStreams();
 		}
 
-		if (!gSetup.isOperationAllowed()) {
+		if (!gSetup.isActivated()) {
 
 			returnCode = MAG_DEMO_VERSION;
 			return null;
@@ -403,8 +403,8 @@ public class MagCard {
 
 
 
-		if (gSetup.getActivePeripheral() != 1) {
-			if (gSetup.activatePeripheral(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != 1) {
+			if (gSetup.changeMode(1, outStream, inStream) != 10) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -431,12 +431,12 @@ public class MagCard {
 	 */
 	public String sGetTrack3Data() {
 
-		if(gSetup.isConnected() && gSetup.isStreamReinitRequired()){
+		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
 
 			reinitStreams();
 		}
 
-		if (!gSetup.isOperationAllowed()) {
+		if (!gSetup.isActivated()) {
 
 			returnCode = MAG_DEMO_VERSION;
 			return null;
@@ -460,8 +460,8 @@ public class MagCard {
 		}
 
 
-		if (gSetup.getActivePeripheral() != 1) {
-			if (gSetup.activatePeripheral(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != 1) {
+			if (gSetup.changeMode(1, outStream, inStream) != 10) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -671,7 +671,7 @@ public class MagCard {
 
 		// A failing device check or peripheral activation is reported, and stored, in place of the
 		// last operation's status.
-		if(gSetup.isConnected() && gSetup.isStreamReinitRequired()){
+		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
 
 			reinitStreams();
 		}
@@ -684,8 +684,8 @@ public class MagCard {
 
 		}
 
-		if (gSetup.getActivePeripheral() != 1) {
-			if (gSetup.activatePeripheral(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != 1) {
+			if (gSetup.changeMode(1, outStream, inStream) != 10) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return MAG_INACTIVE_PERIPHERAL;
 			}
