@@ -1017,7 +1017,7 @@ public class MagCard {
 		int loop , loop1;
 		String strDecodedData = "";
 
-		char chDecode[] = new char[encodedMagData.length()];
+		char chDecode[] = new char[encodedMagData.length() - 1];
 
 		int[] codes = new int[encodedMagData.length()];
 
