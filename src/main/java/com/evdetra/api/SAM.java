@@ -316,7 +316,7 @@ public class SAM {
 
 	public byte[] bPowerUpCommand(byte bLevel) {
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSeven()) {
+		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureThirteen()) {
 			reinitStreams();
 		}
 
@@ -417,7 +417,7 @@ public class SAM {
 	}
 
 	public int iPowerDown() {
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSeven()) {
+		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureThirteen()) {
 			reinitStreams();
 		}
 
@@ -477,7 +477,7 @@ public class SAM {
 		if (help)
 			Log.d(TAG, "Respose is: " + response.length + "\n" + HexString.bufferToHex(response));
 
-		if ((response.length > 3) && (response[3] == 0x00)) {
+		if ((length > 3) && (response[3] == 0x00)) {
 			return SUCCESS;
 		} else if (response[3] != 0x00) {
 			return this.errorFromByte(response[3]);
@@ -492,7 +492,7 @@ public class SAM {
 
 	public int iGetCardStatus() {
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSeven()) {
+		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureThirteen()) {
 			reinitStreams();
 		}
 
@@ -549,9 +549,10 @@ public class SAM {
 			Log.d(TAG, "Respose is: " + response.length + "\n"
 					+ HexString.bufferToHex(response));
 
-		// The card state is the byte at index 4. 0x06 and 0x07 both count as powered, and any
-		// unlisted value is reported as CARD_MALFUNCTION.
-		if (response.length > 4) {
+		// The card state is the byte at index 4 of the reply read; a shorter reply is FAILURE.
+		// 0x06 and 0x07 both count as powered, and any unlisted value is reported as
+		// CARD_MALFUNCTION.
+		if (length > 4) {
 			if (response[4] == (byte) 0x00)
 				return NOT_INSERTED;
 			else if (response[4] == (byte) 0x04)
@@ -578,7 +579,7 @@ public class SAM {
 			return null;
 		}
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSeven()) {
+		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureThirteen()) {
 			reinitStreams();
 		}
 
