@@ -278,8 +278,10 @@ public class SerialPort1 {
 				completeTimedOut = true;
 				// Cancelling the timeout timer here also sets dataAvailable, which frees a waiting
 				// loop still blocked on the first byte. The read loop then sees completeTimedOut
-				// and ends with SP1_PARTIAL_DATA_RECEIVED.
-				cancelTimeoutTimer();
+				// and ends with SP1_PARTIAL_DATA_RECEIVED. Once the first byte has come the timer
+				// is gone, and cancelling it again would record SP1_FAILED over that status.
+				if (timeoutTimer != null)
+					cancelTimeoutTimer();
 			}
 		};
 	}
@@ -406,6 +408,7 @@ public class SerialPort1 {
 			// the first byte.
 			readTimeout = lTimeOut;
 			timedOut = false;
+			returnCode = SP1_SUCCESS;
 			dataAvailable = false;
 			outStream.flush();
 			SystemClock.sleep(50);
@@ -656,6 +659,7 @@ public class SerialPort1 {
 
 		readTimeout = lTimeOut;
 		timedOut = false;
+		returnCode = SP1_SUCCESS;
 		dataAvailable = false;
 		try {
 			outStream.flush();
@@ -857,6 +861,7 @@ public class SerialPort1 {
 
 		readTimeout = lTimeOut;
 		timedOut = false;
+		returnCode = SP1_SUCCESS;
 		dataAvailable = false;
 		String stringResponse = null;
 		byte[] response = null;

@@ -320,9 +320,12 @@ public class SerialPort2
     			// The complete timer ends a stalled read by reusing cancelTimeoutTimer, which sets
     			// dataAvailable to true. That releases the caller's wait loop without marking a
     			// timeout, so the caller moves on to the read loop and returns partial data there.
+    			// Once the first byte has come the timer is gone, and cancelling it again would
+    			// record SP2_FAILED over the partial status.
     			completeTimedOut = true;
 	    		// Timed out
-    			cancelTimeoutTimer();
+    			if(timeoutTimer != null)
+    				cancelTimeoutTimer();
 			}
     	};
     }
@@ -383,7 +386,7 @@ public class SerialPort2
 		if(gSetup.isAllFeaturesEnabled())
 		{
 			// Test Feature
-			if(gSetup.isFeatureTen())
+			if(gSetup.isFeatureEleven())
 			{
 				// Retrieved Streams
 				refreshStreams();
@@ -430,6 +433,7 @@ public class SerialPort2
 		// Set to real milli seconds now to use timer service
 		readTimeout = lTimeOut;
 		timedOut = false;
+		returnCode = SP2_SUCCESS;
 		dataAvailable = false;
 
 		try
@@ -646,7 +650,7 @@ public class SerialPort2
 		if(gSetup.isAllFeaturesEnabled())
 		{
 			// Test Feature
-			if(gSetup.isFeatureTen())
+			if(gSetup.isFeatureEleven())
 			{
 				// Retrieved Streams
 				refreshStreams();
@@ -695,6 +699,7 @@ public class SerialPort2
 		// Set to real milli seconds now to use timer service
 		readTimeout = lTimeOut;
 		timedOut = false;
+		returnCode = SP2_SUCCESS;
 		dataAvailable = false;
 
 		try
@@ -896,7 +901,7 @@ public class SerialPort2
 		if(gSetup.isAllFeaturesEnabled())
 		{
 			// Test Feature
-			if(gSetup.isFeatureTen())
+			if(gSetup.isFeatureEleven())
 			{
 				// Retrieved Streams
 				refreshStreams();
@@ -936,6 +941,7 @@ public class SerialPort2
 		// Set to real milli seconds now to use timer service
 		readTimeout = lTimeOut;
 		timedOut = false;
+		returnCode = SP2_SUCCESS;
 		dataAvailable = false;
 
 
@@ -1073,7 +1079,7 @@ public class SerialPort2
 		if(gSetup.isAllFeaturesEnabled())
 		{
 			// Test Feature
-			if(gSetup.isFeatureTen())
+			if(gSetup.isFeatureEleven())
 			{
 				// Retrieved Streams
 				refreshStreams();
@@ -1188,7 +1194,7 @@ public class SerialPort2
 		if(gSetup.isAllFeaturesEnabled())
 		{
 			// Test Feature
-			if(gSetup.isFeatureTen())
+			if(gSetup.isFeatureEleven())
 			{
 				// Retrieved Streams
 				refreshStreams();
