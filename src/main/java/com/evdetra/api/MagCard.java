@@ -197,7 +197,8 @@ public class MagCard {
 			return MAG_ILLEGAL_LIBRARY;
 		}
 
-		// The device is reset on this instance's streams (once per Setup) before any device verification runs.
+		// The device is reset on this instance's streams (once per Setup) before any device
+		// verification runs.
 		gSetup.resetDevice(outStream, inStream);
 
 		Setup.LicenseType status = gSetup.getLicenseType();

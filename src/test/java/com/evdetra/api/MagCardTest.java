@@ -43,7 +43,7 @@ public class MagCardTest
 	public void swipeGivesThreeTracks() throws Exception
 	{
 		MagCard magCard = magCard(Licensed.setup());
-		device.sendLater(frame(0xD0, TRACK1, 0) + frame(0xD1, TRACK2, 0) + frame(0xD3, TRACK3, 0), 800);
+		device.sendLater(frame(0xD0, TRACK1, 0) + frame(0xD1, TRACK2, 0) + frame(0xD3, TRACK3, 0), 1200);
 
 		magCard.vReadMagCardData(5000);
 
@@ -58,7 +58,7 @@ public class MagCardTest
 	{
 		MagCard magCard = magCard(Licensed.setup());
 
-		device.sendLater(frame(0xD0, TRACK1, 0) + frame(0xD1, TRACK2, 1) + frame(0xD3, "", 0), 800);
+		device.sendLater(frame(0xD0, TRACK1, 0) + frame(0xD1, TRACK2, 1) + frame(0xD3, "", 0), 1200);
 		magCard.vReadMagCardData(5000);
 		assertEquals(TRACK1, magCard.sGetTrack1Data());
 		assertNull(magCard.sGetTrack2Data());
@@ -66,7 +66,7 @@ public class MagCardTest
 		assertNull(magCard.sGetTrack3Data());
 		assertEquals(MagCard.MAG_TRACK3_READERROR, magCard.iGetReturnCode());
 
-		device.sendLater(frame(0xD2, "E", 0), 800);
+		device.sendLater(frame(0xD2, "E", 0), 1200);
 		magCard.vReadMagCardData(5000);
 		assertEquals(MagCard.MAG_NO_DATA, magCard.iGetReturnCode());
 	}
