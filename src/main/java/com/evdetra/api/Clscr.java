@@ -868,11 +868,11 @@ public class Clscr {
 		int read = 0;
 		// Cleared before sending so a flag from an earlier command cannot end this wait.
 		timedOut = false;
-		returnCode = 0;
 		if (in != null && out != null) {
 			try {
 
 				flushJunkData();
+				returnCode = 0;
 				out.flush();
 				out.write(command);
 				// 100 ms pause after writing, before the 10 second timer starts.

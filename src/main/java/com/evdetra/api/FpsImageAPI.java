@@ -30,7 +30,6 @@ public class FpsImageAPI {
 	private static final int QUARTER_16 = (MASK_16 + 1) / 4;
 	private static final int HALF_16 = QUARTER_16 * 2;
 	private static final int THREE_QUARTER_16 = QUARTER_16 * 3;
-	private static int decodeCallCount = 0;		//Variable used for decode arithmetic call count
 	private static int defaultLevel = 5;
 	
 	private static int[] freqHigh;
@@ -318,7 +317,8 @@ public class FpsImageAPI {
 							i_iCompressedSize - l_iPosition);
 					l_i_iFrequencyParse = arithDecode(bHoldingBuff,
 							(i_iCompressedSize - l_iPosition),
-							i_iColumns, l_iRowsChannel[l_i_Cnt], l_ucPic);
+							i_iColumns, l_iRowsChannel[l_i_Cnt], l_ucPic,
+							l_iOffset[l_i_Cnt]);
 					if (l_i_iFrequencyParse < 0) {
 						l_i_Ret = l_i_iFrequencyParse;
 						break;
@@ -394,7 +394,7 @@ public class FpsImageAPI {
 			l_iFreq = l_iCount & 0x3f;
 			if (freqHigh != null)
 				freqHigh[it_i_Values] = l_iFreq
-						+ (l_ucBuffer[l_iBufferPointer++] << 6);
+						+ ((l_ucBuffer[l_iBufferPointer++] & 0xff) << 6);
 		}
 		// Convert counts to cumulative frequencies
 		if (freqLow != null)
@@ -419,13 +419,12 @@ public class FpsImageAPI {
 	 * This method arithmetic-decodes one channel of 8 bit gray pixels.
 	 */
 	private static int arithDecode(byte[] l_ucCompressed, int l_iCompressedSize,
-			int i_iColumns, int i_iRows, byte[] l_ucOutput) {
+			int i_iColumns, int i_iRows, byte[] l_ucOutput, int i_iOffset) {
 		int counts, s, freq, l_i_Cnt;
 		int code, bits;
 		long low, high, range;
 		int l_iInputPointer = 0;
 		int l_iCompressedSizePointer = l_iCompressedSize;
-		decodeCallCount++;
 
 		bits = 7;
 		code = counts = 0;
@@ -447,18 +446,8 @@ public class FpsImageAPI {
 				}
 			}
 		}
-		//Initialization of the output array pointer; the second call
-		//writes after the first channel
-		int it_j_OutputPixels = 0;
-		// The start index comes from the static call counter, not from the channel offsets set up
-		// by decodeChannels. Calls alternate: the first starts at 0, the second at 25600 and
-		// resets the counter. The counter is shared by every decode in the process.
-		if (decodeCallCount == 1) {
-			it_j_OutputPixels = 0;
-		} else if (decodeCallCount == 2) {
-			it_j_OutputPixels = 25600;
-			decodeCallCount = 0;
-		}
+		// The channel is written from the offset that decodeChannels set up for it
+		int it_j_OutputPixels = i_iOffset;
 		
 		// // --Begin--- decoding loop
 		while (counts < i_iColumns * i_iRows) {
@@ -678,7 +667,7 @@ public class FpsImageAPI {
 			int l_i_BmpDataSize = bUncompressedRawImageData.length + 1078;
 
 			byte[] l_uc_Uncompressed;
-			byte[] l_uc_Bmp = new byte[l_i_BmpDataSize];
+			byte[] l_uc_Bmp = new byte[l_i_BmpDataSize - 12];
 
 			// BitMap File Header (14 bytes)
 			class BMPFHDR 

@@ -720,7 +720,6 @@ public class SAM {
 			InputStream in, byte[] response) {
 		int length = 0;
 		this.timedOut = false;
-		this.returnCode = SUCCESS;
 
 		if (in == null || out == null)
 			return 0;
@@ -729,6 +728,7 @@ public class SAM {
 			// The stale bytes are drained before writing, so the reply read below belongs to this
 			// frame.
 			flushJunkData();
+			this.returnCode = SUCCESS;
 			out.flush();
 			SystemClock.sleep(50L);
 			out.write(frame);

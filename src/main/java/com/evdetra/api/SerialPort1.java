@@ -678,7 +678,14 @@ public class SerialPort1 {
 				// a time out happened before any response
 				if (timedOut) {
 					cancelTimeoutTimer();
+					cancelCompleteTimer();
 					returnCode = SP1_TIME_OUT;
+					if (gSetup.getModeIndex() != 1) {
+						if (gSetup.changeMode(1, outStream, inStream) != 10) {
+							returnCode = SP1_INACTIVE_PERIPHERAL;
+							return null;
+						}
+					}
 					return null;
 				}
 
@@ -693,7 +700,14 @@ public class SerialPort1 {
 
 			if (timedOut) {
 				cancelTimeoutTimer();
+				cancelCompleteTimer();
 				returnCode = SP1_TIME_OUT;
+				if (gSetup.getModeIndex() != 1) {
+					if (gSetup.changeMode(1, outStream, inStream) != 10) {
+						returnCode = SP1_INACTIVE_PERIPHERAL;
+						return null;
+					}
+				}
 				return null;
 			}
 

@@ -29,6 +29,7 @@ public class ClscrTest
 		device.answer("5555", ACK + "0000FF02FED5151600").answer("5555", ACK + "0000FF01FF7F8100");
 
 		assertEquals(Clscr.SUCCESS, clscr.iInitialize());
+		assertEquals(Clscr.SUCCESS, clscr.iGetReturnCode());
 		assertTrue(Licensed.written(device).endsWith("8AC9980455" + "55550000000000FF03FDD41401170" + "0"));
 		assertEquals(Clscr.FAILURE, clscr.iInitialize());
 	}

@@ -20,19 +20,24 @@ public class FpsImageAPITest
 	// Format id 000A, 400 rows, 256 columns: the device's layout
 	private static final byte[] header = HexString.hexToBuffer("000A9001000101020304FFFF");
 
-	/** A block whose frequency table holds only the given symbol: every pixel decodes to it. */
-	private static byte[] singleSymbolBlock(int symbol)
+	/** A block whose frequency table gives only the given symbol a count: every pixel decodes to it. */
+	private static byte[] singleSymbolBlock(int symbol, String count)
 	{
-		return HexString.hexToBuffer(String.format("%02X01BFBFBFBF%02X00FF", 0x80 | symbol, 0x80 | (3 - symbol)));
+		return HexString.hexToBuffer(String.format("%02X%sBFBFBFBF%02X00FF", 0x80 | symbol, count, 0x80 | (3 - symbol)));
 	}
 
 	private static byte[] compressed(String levels)
 	{
+		return compressed(header, levels, singleSymbolBlock(1, "01"), singleSymbolBlock(2, "01"));
+	}
+
+	private static byte[] compressed(byte[] head, String levels, byte[]... blocks)
+	{
 		ByteBuffer bb = new ByteBuffer();
-		bb.appendBytes(header);
+		bb.appendBytes(head);
 		bb.appendBytes(HexString.hexToBuffer(levels));
-		bb.appendBytes(singleSymbolBlock(1));
-		bb.appendBytes(singleSymbolBlock(2));
+		for (byte[] block : blocks)
+			bb.appendBytes(block);
 		return bb.getBuffer();
 	}
 
@@ -71,6 +76,29 @@ public class FpsImageAPITest
 	}
 
 	@Test
+	public void compressedRawTakesTwoByteCounts()
+	{
+		// E8 8C is the count 40 + (0x8C << 6) = 9000
+		byte[] raw = FpsImageAPI.bGetUncompressedRawData(compressed(header, "1111", singleSymbolBlock(1, "E88C"),
+				singleSymbolBlock(2, "E88C")));
+
+		assertArrayEquals(FpsImageAPI.bGetUncompressedRawData(compressed("1111")), raw);
+	}
+
+	@Test
+	public void compressedRawDecodesEachChannelAtItsOffset()
+	{
+		// 160 rows, 128 columns; level 0 = 2: three blocks of 40, 80 and 40 rows
+		byte[] raw = FpsImageAPI.bGetUncompressedRawData(compressed(HexString.hexToBuffer("000AA000800001020304FFFF"),
+				"2111", singleSymbolBlock(1, "01"), singleSymbolBlock(2, "01"), singleSymbolBlock(3, "01")));
+
+		// block 3220 at row 100, column 40: approximation 3221 & 255 = 149, details 2, 2 and 3
+		int top = 12 + 100 * 128 + 40;
+		assertEquals("9C92", HexString.bufferToHex(raw, top, 2));
+		assertEquals("9294", HexString.bufferToHex(raw, top + 128, 2));
+	}
+
+	@Test
 	public void badCompressedRawGivesNull()
 	{
 		// level 1 = 0 is not a valid quantisation level
@@ -85,6 +113,7 @@ public class FpsImageAPITest
 		byte[] raw = raw();
 		byte[] bmp = FpsImageAPI.bConvertRaw2bmp(raw);
 
+		assertEquals(1078 + 256 * 400, bmp.length);
 		assertEquals("424D" + "36940100" + "00000000" + "36040000" + "28000000" + "00010000" + "90010000" + "0100" + "0800",
 				HexString.bufferToHex(bmp, 0, 30));
 		assertEquals("C8C8C800", HexString.bufferToHex(bmp, 54 + 4 * 200, 4));

@@ -58,8 +58,10 @@ public class SAMTest
 		device.answer("42", "420002000646").answer("42", "424002000404").answer("42", "4200010003").answer("42", "4240");
 
 		assertEquals(SAM.INSERTED_AND_POWERED, sam.iGetCardStatus());
+		assertEquals(SAM.SUCCESS, sam.iGetReturnCode());
 		assertEquals(SAM.INSERTED_BUT_NOT_POWERED, sam.iGetCardStatus());
 		assertEquals(SAM.SUCCESS, sam.iPowerDown());
+		assertEquals(SAM.SUCCESS, sam.iGetReturnCode());
 		assertEquals(SAM.FAILURE, sam.iPowerDown());
 		assertTrue(Licensed.written(device).endsWith("4200011754" + "4240011714" + "4200011152" + "4240011112"));
 	}

@@ -2,8 +2,13 @@ package com.evdetra.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.evdetra.device.DeviceStandIn;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +76,38 @@ public class SerialPort1Test
 		assertEquals("060708", HexString.bufferToHex(port.bSendReceiveBinaryData(4000, HexString.hexToBuffer("164D0D"), 3)));
 		assertEquals(SerialPort1.SP1_SUCCESS, port.iGetReturnCode());
 		assertEquals("8AC992045F8AC804" + PORT_MODE + "164D0D" + PRINTER_MODE, Licensed.written(device));
+	}
+
+	@Test
+	public void sendReceiveTimeOutReturnsToPrinterMode() throws Exception
+	{
+		modes(2);
+		device.answer("E1", "E1E1").answer("E2", "E2E2");
+		// The link fails once while the port waits for the first request's reply, so only the
+		// time-out path can end that wait; the reply itself stays readable.
+		InputStream in = new FilterInputStream(device.getInputStream())
+		{
+			private boolean failed;
+
+			@Override
+			public int available() throws IOException
+			{
+				if (!failed && Licensed.written(device).endsWith("E1"))
+				{
+					failed = true;
+					throw new IOException("link lost");
+				}
+				return super.available();
+			}
+		};
+		SerialPort1 port = new SerialPort1(Licensed.setup(), device.getOutputStream(), in);
+
+		assertNull(port.bSendReceiveBinaryData(4000, HexString.hexToBuffer("E1"), 2));
+		assertEquals(SerialPort1.SP1_TIME_OUT, port.iGetReturnCode());
+		assertTrue(Licensed.written(device).endsWith(PORT_MODE + "E1" + PRINTER_MODE));
+
+		assertEquals("E2E2", HexString.bufferToHex(port.bSendReceiveBinaryData(4000, HexString.hexToBuffer("E2"), 2)));
+		assertEquals(SerialPort1.SP1_SUCCESS, port.iGetReturnCode());
 	}
 
 	@Test
