@@ -3,6 +3,7 @@ package com.evdetra.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -259,7 +260,9 @@ public class FPS {
 	private void stopReader() {
 		try {
 
-			readerThread.interrupt();
+			if (readerThread != null) {
+				readerThread.interrupt();
+			}
 			readerThread = null;
 
 			pollTimer.cancel();
@@ -2214,13 +2217,14 @@ public class FPS {
 
 	private byte[] sendPackets(byte[][] commands, byte sequence, OutputStream outputStream, InputStream inputStream,
 			boolean isVerify) throws Exception {
+		response = null;
 		for (int i = 0; i < commands.length; i++) {
 			if (help) {
 				Log.e(TAG, "Packet i: " + i + "\n" + HexString.bufferToHex(commands[i]));
 			}
 			byte[] command = commands[i];
 			// Writes the frame, then waits for an ACK for this sequence. Without one, nothing is
-			// read and the field response is returned as it stands.
+			// read and null is returned.
 			outputStream.flush();
 			SystemClock.sleep(50);
 			outputStream.write(command);
@@ -2238,6 +2242,7 @@ public class FPS {
 
 	private byte[] sendPacketsMode(byte[][] commands, byte sequence, OutputStream outputStream, InputStream inputStream,
 			CaptureMode mode) throws Exception {
+		response = null;
 		for (int i = 0; i < commands.length; i++) {
 			byte[] command = commands[i];
 			outputStream.flush();
@@ -2256,6 +2261,7 @@ public class FPS {
 
 	private byte[] sendPacketsVerify(byte[][] commands, byte sequence, OutputStream outputStream,
 			InputStream inputStream) throws Exception {
+		response = null;
 		for (int i = 0; i < commands.length; i++) {
 			if (help) {
 				Log.d(TAG, "resp12 and 13 ");
@@ -2458,9 +2464,12 @@ public class FPS {
 		synchronized (inputStream) {
 			// Bytes before the start byte are discarded. The whole frame is read under the stream
 			// lock, which DrainThread also takes on inStream, so draining cannot take bytes out of
-			// the middle of a frame.
-			while ((byte) inputStream.read() != start) {
-				;
+			// the middle of a frame. End of stream throws, here and inside the frame.
+			int ch;
+			while ((ch = inputStream.read()) != (start & 0xff)) {
+				if (ch < 0) {
+					throw new EOFException();
+				}
 			}
 			buffer.appendByte(start);
 
@@ -2469,7 +2478,10 @@ public class FPS {
 			while (!done) {
 				byte back = two;
 				two = one;
-				one = (byte) inputStream.read();
+				if ((ch = inputStream.read()) < 0) {
+					throw new EOFException();
+				}
+				one = (byte) ch;
 
 				buffer.appendByte(one);
 				if ((one != end) || (two != ESC)) {
@@ -2560,7 +2572,7 @@ public class FPS {
 
 		synchronized (inputStream) {
 			int ctr = 0;
-			// Blocks until exactly bytes values are stored. A failed read is retried, while end of
+			// Blocks until exactly bytes values are stored. A failed read gives null, while end of
 			// stream (-1) is stored as 0xFF and counted.
 			while (ctr < bytes) {
 				try {
@@ -2570,6 +2582,7 @@ public class FPS {
 					if (help) {
 						Log.d(TAG, "Exception is " + e);
 					}
+					return null;
 				}
 			}
 		}
@@ -3279,7 +3292,7 @@ public class FPS {
 				return -2;
 			}
 
-			if (noFinger <= 0 && noFinger >= 20) {
+			if (noFinger <= 0 || noFinger >= 20) {
 				return -2;
 			}
 			byte[] dataReg = new byte[13500];

@@ -711,7 +711,7 @@ public class FpsImageAPI {
 
 			bmInfoHdr.size = 40;
 			bmInfoHdr.width = ((int) l_uc_Uncompressed[5] << 8) 
-					| (int) l_uc_Uncompressed[4];
+					| (l_uc_Uncompressed[4] & 0xff);
 			bmInfoHdr.height = ((int) l_uc_Uncompressed[3] << 8) 
 					| (int) l_uc_Uncompressed[2];
 			bmInfoHdr.planes = 1;

@@ -152,10 +152,13 @@ public class FPSTest
 	{
 		FPS fps = fps(Licensed.setup());
 		device.answer("0261", ack() + frame("A1", "2102000001"));
+		device.answer("0261", "021502");
 		device.answer("0261", ack() + frame("A1", "2102000000"));
 
 		assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(stored(40, 0x55), config));
 		assertTrue(Licensed.written(device).contains("0261" + "01" + "20"));
+		// not acknowledged: the earlier match is not judged again
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(stored(40, 0x55), config));
 		assertEquals(FPS.FAILURE, fps.iFpsVerifyMinutiae(HexString.hexToBuffer("5555555555"), config));
 	}
 
@@ -175,6 +178,21 @@ public class FPSTest
 		assertEquals(5, fps.iFpsVerifyMatchMinutiae(new byte[100], minutiae));
 		String written = Licensed.written(device);
 		assertTrue(written.indexOf("0241") < written.indexOf("0201") && written.indexOf("0201") < written.indexOf("0221"));
+	}
+
+	@Test(timeout = 30000)
+	public void linkDropsDuringReceiveOrMatch() throws Exception
+	{
+		// the frame ends early and the stream then ends
+		Setup setup = Licensed.setup();
+		FPS fps = new FPS(setup, device.getOutputStream(), Licensed.dropped(device, false));
+		device.answer("0261", ack() + "02A101210200");
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(stored(40, 0x55), config));
+
+		// every read throws while the first slice's ACK is awaited
+		fps = new FPS(setup, device.getOutputStream(), Licensed.dropped(device, true));
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyMatchMinutiae(new byte[100], new byte[5][500]));
+		assertEquals(FPS.INVALID_OPERATION, fps.iGetReturnCode());
 	}
 
 	@Test

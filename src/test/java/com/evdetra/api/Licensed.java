@@ -2,6 +2,9 @@ package com.evdetra.api;
 
 import com.evdetra.device.DeviceStandIn;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 /**
@@ -36,5 +39,34 @@ final class Licensed
 	static String written(DeviceStandIn device)
 	{
 		return HexString.bufferToHex(device.written());
+	}
+
+	/** The device's input once the link is down: after the bytes already there, read() ends the stream or throws. */
+	static InputStream dropped(DeviceStandIn device, boolean throwing)
+	{
+		return new FilterInputStream(device.getInputStream())
+		{
+			@Override
+			public int read() throws IOException
+			{
+				if (available() > 0)
+					return super.read();
+				if (throwing)
+					throw new IOException("link down");
+				return -1;
+			}
+		};
+	}
+
+	/** Whether a thread of the named class still runs after a second given for it to end. */
+	static boolean stillRunning(String threadClass) throws InterruptedException
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().equals(threadClass)))
+				return false;
+			Thread.sleep(20);
+		}
+		return true;
 	}
 }
