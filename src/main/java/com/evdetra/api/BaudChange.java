@@ -308,7 +308,8 @@ public class BaudChange
 			if(help)
 				Log.i(TAG,"Cancel Junk Timer.........");
 	
-			junkThread.interrupt();
+			if(junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
 			
 			junkTimer.cancel();
@@ -418,7 +419,8 @@ public class BaudChange
 
 	/**
 	 * Sends one command and, when rsp is true, busy-waits for the first reply byte for up to
-	 * timeoutMillis (5000 ms). Returns null on timeout, and always null when rsp is false.
+	 * timeoutMillis (5000 ms). Returns null on timeout or an I/O error, and always null when rsp
+	 * is false.
 	 * Otherwise it returns at most 25 reply bytes, cut to the count actually read.
 	 */
 	private synchronized byte [] sendCommand(byte []sndData,
@@ -495,6 +497,8 @@ public class BaudChange
 		{
 			if(help)
 				Log.d(TAG,"sendrecv IOException generated");
+			cancelTimeoutTimer();
+			return null;
 		}
 		
 		if(rsp == true)

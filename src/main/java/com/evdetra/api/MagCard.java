@@ -3,6 +3,7 @@ package com.evdetra.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
@@ -90,7 +91,7 @@ public class MagCard {
 	private String lastMessage = "";
 
 	// Timer
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private TimerTask timeoutTask;
 	/**
 	 * The one-hour default is replaced by the caller's timeout on every read.
@@ -123,10 +124,9 @@ public class MagCard {
 	private DrainThread drainThread;
 
 	/**
-	 * Static, so it is shared by all instances. cancelTimeout sets it to end AvailabilityThread's
-	 * polling loop.
+	 * cancelTimeout sets it to end this instance's AvailabilityThread polling loop.
 	 */
-	private static boolean breakRequested = false;
+	private volatile boolean breakRequested = false;
 	private AvailabilityThread availabilityThread;
 
 
@@ -603,7 +603,8 @@ public class MagCard {
 
 
 		try {
-			drainThread.interrupt();
+			if (drainThread != null)
+				drainThread.interrupt();
 
 			drainThread = null;
 			abortTimer.cancel();
@@ -1250,7 +1251,7 @@ public class MagCard {
 	/**
 	 * Clears all tracks and flushes stale input. It then waits up to timeoutMillis for the first
 	 * byte and reads up to three frames, giving each further frame 500 ms. Returns 0,
-	 * MAG_TIME_OUT, MAG_NO_DATA or MAG_FAIL.
+	 * MAG_TIME_OUT, MAG_NO_DATA, MAG_LRC_ERROR (when a frame failed its check) or MAG_FAIL.
 	 */
 	private int receiveMagneticStripData(InputStream inSt) {
 
@@ -1281,6 +1282,7 @@ public class MagCard {
 		}
 
 		int lrc = -1;
+		boolean lrcError = false;
 
 		try {
 
@@ -1447,7 +1449,7 @@ public class MagCard {
 
 						}
 
-						return 0;
+						return lrcError ? MAG_LRC_ERROR : 0;
 
 					}
 
@@ -1458,12 +1460,17 @@ public class MagCard {
 				while (true) {
 
 
-					// read() returns 0 to 255. The cast to byte is needed so that the start marker
-					// compares equal to -118.
+					// read() returns 0 to 255, or -1 at the end of the stream, which ends the read
+					// with MAG_FAIL. The cast to byte is needed so that the start marker compares
+					// equal to -118.
 					int input1 = inSt.read();
 
 					if ((byte) input1 == -118) {
 						break;
+					}
+
+					if (input1 < 0) {
+						throw new EOFException();
 					}
 
 
@@ -1492,7 +1499,9 @@ public class MagCard {
 						input = inSt.read();
 
 						// The terminator 4 is not added to the buffer. computeLrc adds it back.
-						if (input != 4) {
+						if (input < 0) {
+							throw new EOFException();
+						} else if (input != 4) {
 							blResponse = false;
 							strBufResponse.append((char) input);
 						} else {
@@ -1517,6 +1526,7 @@ public class MagCard {
 
 
 				processTrack(strBufResponse, lrc, inputTrackCount);//track1Data, track2Data and track3Data
+				lrcError |= (returnCode == MAG_LRC_ERROR);
 
 				if (inputTrackCount == 3) {
 					break;
@@ -1526,7 +1536,7 @@ public class MagCard {
 
 			}
 
-			return 0;
+			return lrcError ? MAG_LRC_ERROR : 0;
 
 		} catch (Exception ex) {
 
@@ -1647,7 +1657,13 @@ public class MagCard {
 
 				}
 
-				b = (byte) inSt.read();
+				int next = inSt.read();
+
+				if (next < 0) {
+					throw new EOFException();
+				}
+
+				b = (byte) next;
 
 				if (help) {
 
@@ -1674,7 +1690,9 @@ public class MagCard {
 				while (true) {
 					input = inSt.read();
 
-					if (input != 4) {
+					if (input < 0) {
+						throw new EOFException();
+					} else if (input != 4) {
 						blResponse = false;
 						strBufResponse.append((char) input);
 					} else {
@@ -1827,10 +1845,7 @@ public class MagCard {
 	private long nextTrackDelay = 500;
 	private volatile boolean nextTrackTimedOut = false;
 
-	/**
-	 * Static, so it is shared by all instances, like timeoutTimer.
-	 */
-	private static Timer nextTrackTimer;
+	private Timer nextTrackTimer;
 	private TimerTask nextTrackTask;
 
 }

@@ -258,6 +258,8 @@ public class SerialPort1 {
 			timeoutTimer.cancel();
 			timeoutTask = null;
 			timeoutTimer = null;
+			if (availabilityThread != null)
+				availabilityThread.interrupt();
 			availabilityThread = null;
 			// Setting dataAvailable on cancel lets a waiting loop exit even when the cancel comes
 			// from the complete timer rather than from arriving data.
@@ -276,12 +278,15 @@ public class SerialPort1 {
 			public void run() {
 				Log.v(TAG, " ### <<<<< <<<< " + SerialPort1.completeTimeout + " Complete Timeout Happened >>>> >>>>>");
 				completeTimedOut = true;
-				// Cancelling the timeout timer here also sets dataAvailable, which frees a waiting
-				// loop still blocked on the first byte. The read loop then sees completeTimedOut
-				// and ends with SP1_PARTIAL_DATA_RECEIVED. Once the first byte has come the timer
-				// is gone, and cancelling it again would record SP1_FAILED over that status.
-				if (timeoutTimer != null)
+				// Once the first byte has come the timeout timer is gone, and the read loop sees
+				// completeTimedOut and ends with SP1_PARTIAL_DATA_RECEIVED; cancelling the timer
+				// again would record SP1_FAILED over that status. While it is still there no byte
+				// has come in the whole time: cancelling it sets dataAvailable, which frees the
+				// waiting loop, and the read ends as a time-out.
+				if (timeoutTimer != null) {
+					timedOut = true;
 					cancelTimeoutTimer();
+				}
 			}
 		};
 	}
@@ -543,6 +548,7 @@ public class SerialPort1 {
 			if (help)
 				Log.d(TAG, " bReadBinary SP1 Exception generated");
 			e.printStackTrace();
+			cancelCompleteTimer();
 			// Keeps SP1_TIME_OUT if the timeout task or the availability thread set it before the
 			// exception.
 			if (returnCode != SP1_TIME_OUT)
@@ -790,6 +796,7 @@ public class SerialPort1 {
 			if (help)
 				Log.d(TAG, " bReadBinary SP1 Exception generated");
 			e.printStackTrace();
+			cancelCompleteTimer();
 			if (returnCode != SP1_TIME_OUT)
 				returnCode = SP1_FAILED;
 
@@ -1168,7 +1175,8 @@ public class SerialPort1 {
 	 */
 	private void stopJunkFlush() {
 		try {
-			junkFlushThread.interrupt();
+			if (junkFlushThread != null)
+				junkFlushThread.interrupt();
 			junkFlushThread = null;
 			junkTimer.cancel();
 			junkTask = null;
@@ -1260,6 +1268,10 @@ public class SerialPort1 {
 					// Probing every 200 ms means data can be noticed up to 200 ms late, and the
 					// waiting loop's own sleep adds up to 50 or 100 ms more.
 					SystemClock.sleep(200);
+					// SystemClock.sleep keeps an interrupt pending instead of throwing, so the
+					// timers' interrupt is seen here and ends the probing.
+					if (isInterrupted())
+						return;
 				} while (available == 0);
 
 				dataAvailable = true;

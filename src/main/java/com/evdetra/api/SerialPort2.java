@@ -208,6 +208,8 @@ public class SerialPort2
 			timeoutTimer.cancel();
 			timeoutTask = null;
 			timeoutTimer = null;
+			if(availabilityThread != null)
+				availabilityThread.interrupt();
 			availabilityThread = null;
 			// Setting dataAvailable here is what ends the caller's wait loop, whether this runs
 			// from the caller or from the complete timer task.
@@ -257,7 +259,8 @@ public class SerialPort2
 	{
 		try
 		{
-			flushThread.interrupt();
+			if(flushThread != null)
+				flushThread.interrupt();
 			flushThread = null;
 			
 			junkTimer.cancel();
@@ -318,14 +321,17 @@ public class SerialPort2
     			Log.v(TAG," ### <<<<< <<<< "+completeTimeout+" Complete Timeout Happened >>>> >>>>>");
 				
     			// The complete timer ends a stalled read by reusing cancelTimeoutTimer, which sets
-    			// dataAvailable to true. That releases the caller's wait loop without marking a
-    			// timeout, so the caller moves on to the read loop and returns partial data there.
+    			// dataAvailable to true. That releases the caller's wait loop; if no byte has come
+    			// in the whole time, the timer is still there and the read is marked timed out.
     			// Once the first byte has come the timer is gone, and cancelling it again would
     			// record SP2_FAILED over the partial status.
     			completeTimedOut = true;
 	    		// Timed out
     			if(timeoutTimer != null)
+    			{
+    				timedOut = true;
     				cancelTimeoutTimer();
+    			}
 			}
     	};
     }
@@ -619,6 +625,7 @@ public class SerialPort2
 			if(help)
 				Log.d(TAG," bReadBinary SP1 Exception generated");
 			e.printStackTrace();
+			cancelCompleteTimer();
 			
 			// Thread killed Error returned by Timeout Timer
 			if(returnCode != SP2_TIME_OUT)
@@ -871,6 +878,7 @@ public class SerialPort2
 			if(help)
 				Log.d(TAG," bReadBinary SP1 Exception generated");
 			e.printStackTrace();
+			cancelCompleteTimer();
 			
 			// Thread killed Error returned by Timeout Timer
 			if(returnCode != SP2_TIME_OUT)
@@ -1274,8 +1282,8 @@ public class SerialPort2
 	}
 	
     /**
-     * Polls every 200 ms until the stream reports at least one byte. The only other way out is an
-     * exception, which happens when the timeout task interrupts the thread.
+     * Polls every 200 ms until the stream reports at least one byte. It also ends, quietly, when
+     * a timer interrupts it, and with an exception when the stream fails.
      */
     class AvailabilityThread extends  Thread
     {
@@ -1300,6 +1308,10 @@ public class SerialPort2
 
                         	SystemClock.sleep(200);
                         	++ counter;
+                        	// SystemClock.sleep keeps an interrupt pending instead of throwing, so
+                        	// the timers' interrupt is seen here and ends the polling.
+                        	if(isInterrupted())
+                        		return;
                         }while(available == 0);
                         
                         // Set Data available

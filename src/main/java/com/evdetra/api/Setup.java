@@ -314,7 +314,8 @@ public class Setup
 	{
 		try
 		{
-			junkThread.interrupt();
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
 
 			junkTimer.cancel();

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdetra.device.DeviceStandIn;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +72,28 @@ public class BaudChangeTest
 		device.answer("8AC992045F", "80");
 
 		assertEquals(-1, baudChange().iSwitchPeripheral1152());
+	}
+
+	@Test
+	public void switchPeripheralsFailsWhenTheResetCannotBeWritten() throws Exception
+	{
+		device.answer("8AC992045F", "80").answer("8ACD9504", "8ACD950403");
+		// the link drops once the peripherals are identified
+		OutputStream dropping = new FilterOutputStream(device.getOutputStream())
+		{
+			private boolean identified;
+
+			@Override
+			public void write(byte[] b) throws IOException
+			{
+				if (identified)
+					throw new IOException("link down");
+				identified = b[1] == (byte) 0xCD;
+				out.write(b);
+			}
+		};
+
+		assertEquals(-1, new BaudChange(Licensed.setup(), dropping, device.getInputStream()).iSwitchPeripheral1152());
 	}
 
 	@Test

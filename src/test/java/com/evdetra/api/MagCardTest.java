@@ -60,6 +60,7 @@ public class MagCardTest
 
 		device.sendLater(frame(0xD0, TRACK1, 0) + frame(0xD1, TRACK2, 1) + frame(0xD3, "", 0), 1200);
 		magCard.vReadMagCardData(5000);
+		assertEquals(MagCard.MAG_LRC_ERROR, magCard.iGetReturnCode());
 		assertEquals(TRACK1, magCard.sGetTrack1Data());
 		assertNull(magCard.sGetTrack2Data());
 		assertEquals(MagCard.MAG_TRACK2_READERROR, magCard.iGetReturnCode());
@@ -69,6 +70,20 @@ public class MagCardTest
 		device.sendLater(frame(0xD2, "E", 0), 1200);
 		magCard.vReadMagCardData(5000);
 		assertEquals(MagCard.MAG_NO_DATA, magCard.iGetReturnCode());
+	}
+
+	@Test(timeout = 30000)
+	public void linkDropsBeforeOrInsideAFrame() throws Exception
+	{
+		MagCard magCard = new MagCard(Licensed.setup(), device.getOutputStream(), Licensed.dropped(device, false));
+
+		device.sendLater("0102", 1200);
+		magCard.vReadMagCardData(5000);
+		assertEquals(MagCard.MAG_FAIL, magCard.iGetReturnCode());
+
+		device.sendLater(frame(0xD0, TRACK1, 0).substring(0, 20), 1200);
+		magCard.vReadMagCardData(5000);
+		assertEquals(MagCard.MAG_FAIL, magCard.iGetReturnCode());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.evdetra.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +65,17 @@ public class SerialPort1Test
 		assertNull(port.bReadBinaryData(0, 6));
 		assertEquals(SerialPort1.SP1_PARAM_ERROR, port.iGetReturnCode());
 		assertEquals(written, device.written().length);
+	}
+
+	@Test
+	public void readTimeOutEndsItsPolling() throws Exception
+	{
+		SerialPort1 port = port();
+		modes(1);
+
+		assertNull(port.bReadBinaryData(1000, 6));
+		assertEquals(SerialPort1.SP1_TIME_OUT, port.iGetReturnCode());
+		assertFalse(Licensed.stillRunning(SerialPort1.class.getName() + "$AvailabilityThread"));
 	}
 
 	@Test

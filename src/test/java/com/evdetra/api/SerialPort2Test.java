@@ -1,6 +1,7 @@
 package com.evdetra.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,17 @@ public class SerialPort2Test
 		assertNull(port.bReadBinaryData(0, 6));
 		assertEquals(SerialPort2.SP2_PARAM_ERROR, port.iGetReturnCode());
 		assertEquals(written, device.written().length);
+	}
+
+	@Test
+	public void readTimeOutEndsItsPolling() throws Exception
+	{
+		SerialPort2 port = port();
+		modes(1);
+
+		assertNull(port.bReadBinaryData(1000, 6));
+		assertEquals(SerialPort2.SP2_TIME_OUT, port.iGetReturnCode());
+		assertFalse(Licensed.stillRunning(SerialPort2.class.getName() + "$AvailabilityThread"));
 	}
 
 	@Test
