@@ -40,7 +40,7 @@ public class Clscr {
 	public static final int INVALID_DEVICE_ID = -53;
 
 	// ****status codes*******///
-	private boolean timedOut = false;
+	private volatile boolean timedOut = false;
 	private static final String[] errorMessages = { "Time_Out", "CRC_error",
 			"Parity_error",
 			"erroneous_Bit_Count_has_been_detected",
@@ -70,7 +70,7 @@ public class Clscr {
 	/**
 	 * Holds the current 10 second response timer; replaced on each start and cleared on cancel.
 	 */
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private TimerTask timeoutTask;
 	private Timer junkTimer;
 	private TimerTask junkTask;
@@ -786,7 +786,8 @@ public class Clscr {
 		try {
 			if (help)
 				Log.i(TAG, "Cancel Junk Timer.........");
-			junkThread.interrupt();
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
 			junkTimer.cancel();
 			junkTask = null;
@@ -1085,7 +1086,7 @@ public class Clscr {
 
 		synchronized (in) {
 			// i grows only after a successful read(), so the result holds exactly iLen bytes; iLen
-			// of 0 or less gives null.
+			// of 0 or less, or a failed read, gives null.
 			while (i < iLen) {
 				try {
 					bb.appendByte((byte) in.read());
@@ -1093,6 +1094,7 @@ public class Clscr {
 				} catch (Exception e) {
 					if (help)
 						Log.d(TAG, "Exception is " + e);
+					return null;
 				}
 			}
 		}

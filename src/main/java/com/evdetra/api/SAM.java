@@ -18,16 +18,13 @@ public class SAM {
 
 	String name;
 
-	/**
-	 * Static, so all SAM instances share one timeout timer reference.
-	 */
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private TimerTask timeoutTask;
 	private long junkTimeoutMs = 5000L;
 
 	private int returnCode = 0;
 
-	private boolean timedOut = false;
+	private volatile boolean timedOut = false;
 
 	public static final int SUCCESS = 0;
 	public static final int PARAM_ERROR = -2;
@@ -160,7 +157,8 @@ public class SAM {
 	private void stopFlushThread() {
 		try {
 			// Interrupt the Thread
-			flushThread.interrupt();
+			if (flushThread != null)
+				flushThread.interrupt();
 
 			// reset timer variables
 			flushThread = null;
@@ -387,8 +385,9 @@ public class SAM {
 
 		// Status 0x00 means success. The payload starts at index 4 and excludes the three header
 		// bytes, the status and the trailing checksum, so a 20-byte reply yields 15 bytes. On
-		// success returnCode holds that count instead of an error code.
-		if (response[3] == 0x00) {
+		// success returnCode holds that count instead of an error code. A reply too short to
+		// hold a status and checksum is FAILURE.
+		if ((length > 4) && (response[3] == 0x00)) {
 			if (help)
 				Log.d(TAG, "> Power UP 00 Received");
 			finalRespArray = new byte[length - 5];
@@ -614,6 +613,12 @@ public class SAM {
 			return null;
 		}
 
+		// With its 0x15 prefix the command must fit the frame's one length byte.
+		if (apduCommand.length > 254) {
+			this.returnCode = PARAM_ERROR;
+			return null;
+		}
+
 		byte[] data = sendApdu(outStream, inStream, apduCommand);
 
 		return data;
@@ -658,7 +663,7 @@ public class SAM {
 
 		int retVal = this.errorFromByte(response[3]);
 
-		if (response[3] == 0x00) {
+		if ((length > 4) && (response[3] == 0x00)) {
 			if (help)
 				Log.d(TAG, "> APDU 00 Received");
 			fnlResp = new byte[length - 5];

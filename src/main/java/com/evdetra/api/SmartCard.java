@@ -47,7 +47,7 @@ public class SmartCard {
     /** 
      * Timer for Class to check for Card Timeout.
      */
-    private static Timer timeoutTimer;
+    private Timer timeoutTimer;
     
     /**
      * Timertask for Class to check for Card Timeout.
@@ -67,7 +67,7 @@ public class SmartCard {
     /**
      * Variable to state that it is TimeOut.
      */
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
     
     /**
      * Variable to state in which smart card reader currently operating on.
@@ -3126,7 +3126,9 @@ public class SmartCard {
      */
     private void stopJunkFlush() {
         try {
-            flushThread.interrupt();
+            if (flushThread != null) {
+                flushThread.interrupt();
+            }
             flushThread = null;
             this.flushTimer.cancel();
             this.flushTask = null;
@@ -3494,8 +3496,7 @@ public class SmartCard {
         try {
             if (help)
                 Log.d(TAG, "Start the Timeout Timer");
-            // timeoutTimer is static, so all SmartCard instances share it. Each start replaces the
-            // reference with a new Timer.
+            // Each start replaces this instance's reference with a new Timer.
             timeoutTimer = new Timer();
             this.timeoutTask = createTimeoutTask();
             // The exchange timeout is a fixed 10000 ms.

@@ -37,11 +37,18 @@ public class ClscrTest
 	@Test
 	public void atqAndUid() throws Exception
 	{
-		Clscr clscr = clscr();
+		Setup setup = Licensed.setup();
+		Clscr clscr = new Clscr(setup, device.getOutputStream(), device.getInputStream());
 		device.answer("0000FF05FBD460", ACK + "0000FF10F0D5610110090044000704A1B2C3D4E5801200");
 
 		assertEquals("0110090044000704A1B2C3D4E580", HexString.bufferToHex(clscr.bGetATQ()));
 		assertEquals(Clscr.SUCCESS, clscr.iGetReturnCode());
+
+		// the link fails in the middle of the next reply
+		clscr = new Clscr(setup, device.getOutputStream(), Licensed.dropped(device, true));
+		device.answer("0000FF05FBD460", ACK + "0000FF10F0D5");
+		assertNull(clscr.bGetATQ());
+		assertEquals(Clscr.FAILURE, clscr.iGetReturnCode());
 	}
 
 	@Test

@@ -24,25 +24,30 @@ public class SAMTest
 	public void powerUp() throws Exception
 	{
 		SAM sam = sam(Licensed.setup());
-		device.answer("42", "420005003B0214503A").answer("42", "424001A2A1");
+		device.answer("42", "420005003B0214503A").answer("42", "424001A2A1").answer("42", "420005");
 
 		assertEquals("3B021450", HexString.bufferToHex(sam.bPowerUpCommand((byte) 0)));
 		assertEquals(4, sam.iGetReturnCode());
 		assertTrue(Licensed.written(device).endsWith("8AC990045D" + "4200011251"));
 		assertNull(sam.bPowerUpCommand((byte) 0));
 		assertEquals(SAM.CARD_MALFUNCTION, sam.iGetReturnCode());
+		// cut short before its status byte
+		assertNull(sam.bPowerUpCommand((byte) 0));
+		assertEquals(SAM.FAILURE, sam.iGetReturnCode());
 	}
 
 	@Test
 	public void apdu() throws Exception
 	{
 		SAM sam = sam(Licensed.setup());
-		device.answer("42", "42000700DEADBEEF9000F7");
+		device.answer("42", "42000700DEADBEEF9000F7").answer("42", "4200");
 
 		assertEquals("DEADBEEF9000", HexString.bufferToHex(sam.bSendReceiveApduCmd("00B0000004")));
 		assertTrue(Licensed.written(device).endsWith("42000615" + "00B0000004" + "E5"));
 		assertNull(sam.bSendReceiveApduCmd("00B0ZZ"));
 		assertEquals(SAM.PARAM_ERROR, sam.iGetReturnCode());
+		assertNull(sam.bSendReceiveApduCmd("00B0000004"));
+		assertEquals(SAM.FAILURE, sam.iGetReturnCode());
 
 		Setup demo = Licensed.setup();
 		demo.setActivated(false);
