@@ -60,7 +60,6 @@ public class MagCardTest
 
 		device.sendLater(frame(0xD0, TRACK1, 0) + frame(0xD1, TRACK2, 1) + frame(0xD3, "", 0), 1200);
 		magCard.vReadMagCardData(5000);
-		assertEquals(MagCard.MAG_LRC_ERROR, magCard.iGetReturnCode());
 		assertEquals(TRACK1, magCard.sGetTrack1Data());
 		assertNull(magCard.sGetTrack2Data());
 		assertEquals(MagCard.MAG_TRACK2_READERROR, magCard.iGetReturnCode());
