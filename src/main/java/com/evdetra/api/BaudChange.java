@@ -109,7 +109,7 @@ public class BaudChange
 	static int ok = 0;
 	
 	/**
-	 * Rejects null arguments with a plain Exception. It clears feature twelve, so the next switch
+	 * Rejects null arguments with a plain Exception. It clears baudChangeStreamsChanged, so the next switch
 	 * keeps these streams instead of reloading them from Setup.
 	 */
 	public BaudChange(Setup setUp ,
@@ -122,18 +122,18 @@ public class BaudChange
 			this.inputStream = inDataStream;
 			this.outputStream = outDataStream;
 			this.gSetup=  setUp;
-			gSetup.setFeatureTwelve(false);
+			gSetup.setBaudChangeStreamsChanged(false);
 	}
 	
 	/**
-	 * Replaces the current streams with the ones stored in Setup. Callers only do this when all
-	 * features are enabled and feature twelve is set.
+	 * Replaces the current streams with the ones stored in Setup. Callers only do this when the
+	 * streams were reinitialized and baudChangeStreamsChanged is set.
 	 */
 	private void reinitStreams()
 	{
 		inputStream = gSetup.getDeviceInput();
 		outputStream = gSetup.getDeviceOutput();
-		gSetup.setFeatureTwelve(false);
+		gSetup.setBaudChangeStreamsChanged(false);
 		
 		if(help)
 			Log.d(TAG, "IO streams Baud-Change re initialized");
@@ -599,7 +599,7 @@ public class BaudChange
 		if(!gSetup.isActivated())
 			return demoVersionError;
 		
-		if(gSetup.isAllFeaturesEnabled()&&gSetup.isFeatureTwelve())
+		if(gSetup.isStreamsReinitialized()&&gSetup.isBaudChangeStreamsChanged())
 			reinitStreams();
 		
 		int retCode = prepareDevice();
@@ -632,8 +632,8 @@ public class BaudChange
 				// NullPointerException on this path is reported as -1.
 				if(temp.equals("80"))
 				{
-					gSetup.setFeatureOne(true);
-					gSetup.setFeatureThree(true);
+					gSetup.setSmartcardPcbReset(true);
+					gSetup.setSamPcbReset(true);
 				}
 				else
 					retCode = -1;
@@ -650,7 +650,7 @@ public class BaudChange
 	}
 	
 	/**
-	 * Installs the given streams in this object and in Setup and enables all features. Returns
+	 * Installs the given streams in this object and in Setup and marks them reinitialized. Returns
 	 * BC_SUCCESS once both streams are non-null, without sending anything.
 	 */
 	public int iResetBT9600(OutputStream thisOutputStream , InputStream thisInputStream)
@@ -679,7 +679,7 @@ public class BaudChange
 		
 		gSetup.setDeviceInput(thisInputStream);
 		gSetup.setDeviceOutput(thisOutputStream);
-		gSetup.setAllFeatures(true);
+		gSetup.setStreamsReinitialized(true);
 		
 		boolean resOk = false;
 
@@ -714,7 +714,7 @@ public class BaudChange
 		if(!gSetup.isActivated())
 			return demoVersionError;
 
-		if(gSetup.isAllFeaturesEnabled()&&gSetup.isFeatureTwelve())
+		if(gSetup.isStreamsReinitialized()&&gSetup.isBaudChangeStreamsChanged())
 			reinitStreams();
 			
 		int retCode = prepareDevice();
@@ -794,8 +794,8 @@ public class BaudChange
 
 				}
 
-				gSetup.setFeatureOne(true);
-				gSetup.setFeatureThree(true);
+				gSetup.setSmartcardPcbReset(true);
+				gSetup.setSamPcbReset(true);
 				
 				gSetup.currentMode = Setup.DeviceMode.PRINTER_MAG_MODE;
 
@@ -868,10 +868,10 @@ public class BaudChange
 								
 							// Only "F6" or "E6" counts as acknowledged; any other reply gets one
 							// retry with retryBaudCommand. Neither outcome changes the return
-							// value, and a failed retry only leaves feature two unset.
+							// value, and a failed retry only leaves smartcardPcbToggle unset.
 							if(resp.equals("F6") || resp.equals("E6"))
 							{
-								gSetup.setFeatureTwo(true);
+								gSetup.setSmartcardPcbToggle(true);
 									
 								if(help)
 									Log.e(TAG,"SC Baud change successful verification Ack");
@@ -893,7 +893,7 @@ public class BaudChange
 									{
 										logSwitchPeriphral = logSwitchPeriphral.concat("PSC Baud Change Success\n");
 										
-										gSetup.setFeatureTwo(true);
+										gSetup.setSmartcardPcbToggle(true);
 										
 										if(help)
 											Log.e(TAG,"SC Baud change successful verification Ack");
@@ -1013,7 +1013,7 @@ public class BaudChange
 							if(resp.equals("E6") || resp.equals("F6"))
 							{
 								logSwitchPeriphral = logSwitchPeriphral.concat("SSC Baud change success\n");
-								gSetup.setFeatureTwo(true);
+								gSetup.setSmartcardPcbToggle(true);
 								
 								if(help)
 									Log.e(TAG,"SC Baud change successful verification Ack");
@@ -1032,7 +1032,7 @@ public class BaudChange
 									{
 										logSwitchPeriphral = logSwitchPeriphral.concat("SSC Baud change success\n");
 
-										gSetup.setFeatureTwo(true);
+										gSetup.setSmartcardPcbToggle(true);
 										
 										if(help)
 											Log.e(TAG,"SC Baud change successful verification Ack");
@@ -1076,7 +1076,7 @@ public class BaudChange
 							if(resp.equals("E6") || resp.equals("F6"))
 							{
 								logSwitchPeriphral = logSwitchPeriphral.concat("SAM Baud change success\n");
-								gSetup.setFeatureFour(true);
+								gSetup.setSamPcbToggle(true);
 								
 								if(help)
 									Log.e(TAG,"SAM Baud change successful verification Ack");
@@ -1095,7 +1095,7 @@ public class BaudChange
 									{
 										logSwitchPeriphral = logSwitchPeriphral.concat("SAM Baud change success\n");
 										
-										gSetup.setFeatureFour(true);
+										gSetup.setSamPcbToggle(true);
 
 										if(help)
 											Log.e(TAG,"SAM Baud change successful verification Ack");
@@ -1153,7 +1153,7 @@ public class BaudChange
 		}
 			
 		// Returns BC_SUCCESS once the reset succeeded, even if a peripheral mode or baud step
-		// failed. Those outcomes show only in logSwitchPeriphral and the Setup feature flags.
+		// failed. Those outcomes show only in logSwitchPeriphral and the Setup PCB flags.
 		return BC_SUCCESS;
 	}
 	
@@ -1187,7 +1187,7 @@ public class BaudChange
 		
 		gSetup.setDeviceInput(thisInputStream);
 		gSetup.setDeviceOutput(thisOutputStream);
-		gSetup.setAllFeatures(true);
+		gSetup.setStreamsReinitialized(true);
 
 		int gOk = ok;
 		

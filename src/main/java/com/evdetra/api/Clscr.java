@@ -206,7 +206,7 @@ public class Clscr {
 		int result;
 		// When both flags are set the streams are refetched from Setup; reinitStreams() clears the
 		// flag, so this happens once per flag set.
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureFourteen()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isClscrStreamsChanged()) {
 			reinitStreams();
 		}
 		// Check the reader state and the return is not success return the code
@@ -293,7 +293,7 @@ public class Clscr {
 	 */
 	public byte[] bGetATQ() {
 		int result;
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureFourteen()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isClscrStreamsChanged()) {
 			reinitStreams();
 		}
 		// Check the reader state and the return is not success return the code
@@ -433,7 +433,7 @@ public class Clscr {
 	 */
 	public byte[] bSendRecvAPDU(byte[] bApdu) {
 		int result;
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureFourteen()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isClscrStreamsChanged()) {
 			reinitStreams();
 		}
 		// Check the reader state and the return is not success return the code
@@ -591,7 +591,7 @@ public class Clscr {
 	public int iPowerdown() {
 		int result;
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureFourteen()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isClscrStreamsChanged()) {
 			reinitStreams();
 		}
 		// Check the reader state and the return is not success return the code
@@ -1125,7 +1125,7 @@ public class Clscr {
 		inStream = gSetup.getDeviceInput();
 		outStream = gSetup.getDeviceOutput();
 		// Cleared so the refresh happens once until Setup sets the flag again.
-		gSetup.setFeatureFourteen(false);
+		gSetup.setClscrStreamsChanged(false);
 		if (help)
 			Log.d(TAG, "IO streaif (help)ms FPS re initialized");
 	}

@@ -346,7 +346,7 @@ public class FPS {
 		// until Setup sets the flag again.
 		inStream =  gSetup.getDeviceInput();
 	 	outStream =  gSetup.getDeviceOutput();
-	 	gSetup.setFeatureSix(false);
+	 	gSetup.setFpsStreamsChanged(false);
 	 	if(help){
 	 		Log.d(TAG, "IO streams FPS re initialized");
 	 	}
@@ -407,7 +407,7 @@ public class FPS {
 	 * @return the template data, null on failure
 	 */
 	public byte[] bFpsCaptureTemplate(FpsConfig cfg) {
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -527,7 +527,7 @@ public class FPS {
 		if(!gSetup.isActivated()){
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -553,7 +553,7 @@ public class FPS {
 		if (!gSetup.isActivated()) {
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -728,7 +728,7 @@ public class FPS {
 		if (!gSetup.isActivated()) {
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -874,7 +874,7 @@ public class FPS {
 		if (!gSetup.isActivated()) {
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1018,7 +1018,7 @@ public class FPS {
 			return FAILURE;
 		}
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1076,7 +1076,7 @@ public class FPS {
 			return FAILURE;
 		}
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1189,7 +1189,7 @@ public class FPS {
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1271,7 +1271,7 @@ public class FPS {
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1376,7 +1376,7 @@ public class FPS {
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1403,7 +1403,7 @@ public class FPS {
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1438,7 +1438,7 @@ public class FPS {
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1475,7 +1475,7 @@ public class FPS {
 			returnCode = FPS_DEMO_VERSION;
 			return FPS_DEMO_VERSION;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1502,7 +1502,7 @@ public class FPS {
 	 * Function to set the Fp sensor as asynchronous.
 	 */
 	public synchronized void vSetAsyncInstance() {
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1527,7 +1527,7 @@ public class FPS {
 	 * @return TRUE if asynchronous mode is set, FALSE otherwise.
 	 */
 	public synchronized boolean blGetAsyncInstance() {
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1552,7 +1552,7 @@ public class FPS {
 	 *         otherwise an error code
 	 */
 	public synchronized int iGetCurrentFingerPosition() {
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		if ((inStream == null) || (outStream == null)) {
@@ -1590,7 +1590,7 @@ public class FPS {
 	 * @return the finger quality in percentage, otherwise an error code
 	 */
 	public synchronized int iGetCurrentFingerQuality() {
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		if ((inStream == null) || (outStream == null)) {
@@ -1633,7 +1633,7 @@ public class FPS {
 			returnCode = FPS_DEMO_VERSION;
 			return null;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();
@@ -1725,7 +1725,7 @@ public class FPS {
 			returnCode = FPS_DEMO_VERSION;
 			return null;
 		}
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isFpsStreamsChanged()) {
 			reinitStreams();
 		}
 		int devStatus = checkDevice();

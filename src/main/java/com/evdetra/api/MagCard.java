@@ -169,7 +169,7 @@ public class MagCard {
 		inStream = gSetup.getDeviceInput();
 		outStream = gSetup.getDeviceOutput();
 		
-		gSetup.setFeatureNine(false);
+		gSetup.setMagCardStreamsChanged(false);
 		
 		if (help) {
 
@@ -240,7 +240,7 @@ public class MagCard {
 
 		// Blocks until a swipe arrives or the timeout ends. The outcome is left in returnCode
 		// rather than returned.
-		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
+		if(gSetup.isStreamsReinitialized() && gSetup.isMagCardStreamsChanged()){
 
 			reinitStreams();
 
@@ -313,7 +313,7 @@ public class MagCard {
 
 		// Returns the value stored by the last vReadMagCardData and does not read the device, but
 		// the device checks are repeated on every call.
-		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
+		if(gSetup.isStreamsReinitialized() && gSetup.isMagCardStreamsChanged()){
 
 			reinitStreams();
 		}
@@ -373,7 +373,7 @@ public class MagCard {
 	 */
 	public String sGetTrack2Data() {
 
-		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
+		if(gSetup.isStreamsReinitialized() && gSetup.isMagCardStreamsChanged()){
 
 			reinitStreams();
 		}
@@ -432,7 +432,7 @@ public class MagCard {
 	 */
 	public String sGetTrack3Data() {
 
-		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
+		if(gSetup.isStreamsReinitialized() && gSetup.isMagCardStreamsChanged()){
 
 			reinitStreams();
 		}
@@ -673,7 +673,7 @@ public class MagCard {
 
 		// A failing device check or peripheral activation is reported, and stored, in place of the
 		// last operation's status.
-		if(gSetup.isAllFeaturesEnabled() && gSetup.isFeatureNine()){
+		if(gSetup.isStreamsReinitialized() && gSetup.isMagCardStreamsChanged()){
 
 			reinitStreams();
 		}

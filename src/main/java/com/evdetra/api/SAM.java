@@ -216,26 +216,26 @@ public class SAM {
 	}
 
 	/**
-	 * Runs before each frame is built. When Setup raises feature three, the sequence restarts at
-	 * 0x42/0x00, or at 0x40 if feature four is also set. Both flags are cleared so the reset
+	 * Runs before each frame is built. When Setup raises samPcbReset, the sequence restarts at
+	 * 0x42/0x00, or at 0x40 if samPcbToggle is also set. Both flags are cleared so the reset
 	 * happens once.
 	 */
 	private void resetPcbState() {
 
 		// Reset the PCBs when Setup flags it
-		if (gSetup.isFeatureThree()) {
+		if (gSetup.isSamPcbReset()) {
 			resetPcbs();
 			if (help) {
 				Log.d(TAG, "The PCBs are Reset....!");
 			}
-			if (gSetup.isFeatureFour()) {
+			if (gSetup.isSamPcbToggle()) {
 				togglePcb();
-				gSetup.setFeatureFour(false);
+				gSetup.setSamPcbToggle(false);
 				if (help) {
 					Log.d(TAG, "The PCBs are Toggled....!");
 				}
 			}
-			gSetup.setFeatureThree(false);
+			gSetup.setSamPcbReset(false);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class SAM {
 
 		inStream = gSetup.getDeviceInput();
 		outStream = gSetup.getDeviceOutput();
-		gSetup.setFeatureThirteen(false);
+		gSetup.setSamStreamsChanged(false);
 
 		if (help) {
 			Log.d(TAG, "IO streams SmartCard re initialized");
@@ -314,7 +314,7 @@ public class SAM {
 
 	public byte[] bPowerUpCommand(byte bLevel) {
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureThirteen()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isSamStreamsChanged()) {
 			reinitStreams();
 		}
 
@@ -416,7 +416,7 @@ public class SAM {
 	}
 
 	public int iPowerDown() {
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureThirteen()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isSamStreamsChanged()) {
 			reinitStreams();
 		}
 
@@ -491,7 +491,7 @@ public class SAM {
 
 	public int iGetCardStatus() {
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureThirteen()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isSamStreamsChanged()) {
 			reinitStreams();
 		}
 
@@ -578,7 +578,7 @@ public class SAM {
 			return null;
 		}
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureThirteen()) {
+		if (gSetup.isStreamsReinitialized() && gSetup.isSamStreamsChanged()) {
 			reinitStreams();
 		}
 

@@ -129,7 +129,7 @@ public class SerialPort1 {
         // Clearing the flag makes the swap happen once; later calls keep these streams until the
         // flag is set again. If Setup hands back null here, the next operation fails with
         // SP1_FAILED at its stream check.
-        gSetup.setFeatureTen(false);
+        gSetup.setSerialPort1StreamsChanged(false);
         
         if (help) Log.d(TAG, "IO streams Serial Port re initialized");		
 	}
@@ -194,9 +194,9 @@ public class SerialPort1 {
 	 * @return one of the error code defined.
 	 */
 	public int iGetReturnCode() {
-		// Reading the return code can also swap the streams when feature ten is set. The stored
+		// Reading the return code can also swap the streams when serialPort1StreamsChanged is set. The stored
 		// code itself is not changed.
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureTen() )
+		if (gSetup.isStreamsReinitialized() && gSetup.isSerialPort1StreamsChanged() )
 			reinitStreams();
 		return returnCode;
 	}
@@ -373,7 +373,7 @@ public class SerialPort1 {
 			return null;
 		}
 		
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureTen() )
+		if (gSetup.isStreamsReinitialized() && gSetup.isSerialPort1StreamsChanged() )
 			reinitStreams();		
 
 		// 1. Check the authenticity 
@@ -630,7 +630,7 @@ public class SerialPort1 {
 			return null;
 		}
 		
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureTen() )
+		if (gSetup.isStreamsReinitialized() && gSetup.isSerialPort1StreamsChanged() )
 			reinitStreams();		
 
 		// 1. Check the authenticity of the device
@@ -852,7 +852,7 @@ public class SerialPort1 {
 			return null;
 		}
 		
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureTen() )
+		if (gSetup.isStreamsReinitialized() && gSetup.isSerialPort1StreamsChanged() )
 			reinitStreams();
 
 		// 1. Check the authenticity of the device
@@ -990,7 +990,7 @@ public class SerialPort1 {
 			return;
 		}
 
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureTen() )
+		if (gSetup.isStreamsReinitialized() && gSetup.isSerialPort1StreamsChanged() )
 			reinitStreams();
 		
 		// 1. Check the authenticity of the device
@@ -1078,7 +1078,7 @@ public class SerialPort1 {
 			return;
 		}
 		
-		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureTen() )
+		if (gSetup.isStreamsReinitialized() && gSetup.isSerialPort1StreamsChanged() )
 			reinitStreams();
 
 		// 1. Check the authenticity of the device

@@ -83,7 +83,7 @@ public class SerialPort2
 		outStream = gSetup.getDeviceOutput();
 		
 		// The flag is cleared so the streams are fetched again only after it is set again.
-		gSetup.setFeatureEleven(false);
+		gSetup.setSerialPort2StreamsChanged(false);
 		if(help)
 			Log.d(TAG,"IO streams Serial Port re initialized");			
 	}
@@ -136,12 +136,12 @@ public class SerialPort2
 
 	public int iGetReturnCode()
 	{
-		// Reading the return code may reload the streams as a side effect when that feature flag
+		// Reading the return code may reload the streams as a side effect when that streams flag
 		// is set.
-		if(gSetup.isAllFeaturesEnabled())
+		if(gSetup.isStreamsReinitialized())
 		{
 			// Test Feature
-			if(gSetup.isFeatureEleven())
+			if(gSetup.isSerialPort2StreamsChanged())
 			{
 				// Retrieved Streams
 				refreshStreams();
@@ -389,10 +389,10 @@ public class SerialPort2
 			return null;
 		}
 		
-		if(gSetup.isAllFeaturesEnabled())
+		if(gSetup.isStreamsReinitialized())
 		{
 			// Test Feature
-			if(gSetup.isFeatureEleven())
+			if(gSetup.isSerialPort2StreamsChanged())
 			{
 				// Retrieved Streams
 				refreshStreams();
@@ -654,10 +654,10 @@ public class SerialPort2
 			return null;
 		}
 		
-		if(gSetup.isAllFeaturesEnabled())
+		if(gSetup.isStreamsReinitialized())
 		{
 			// Test Feature
-			if(gSetup.isFeatureEleven())
+			if(gSetup.isSerialPort2StreamsChanged())
 			{
 				// Retrieved Streams
 				refreshStreams();
@@ -906,10 +906,10 @@ public class SerialPort2
 			return null;
 		}
 		
-		if(gSetup.isAllFeaturesEnabled())
+		if(gSetup.isStreamsReinitialized())
 		{
 			// Test Feature
-			if(gSetup.isFeatureEleven())
+			if(gSetup.isSerialPort2StreamsChanged())
 			{
 				// Retrieved Streams
 				refreshStreams();
@@ -1084,10 +1084,10 @@ public class SerialPort2
 			return ;
 		}
 		
-		if(gSetup.isAllFeaturesEnabled())
+		if(gSetup.isStreamsReinitialized())
 		{
 			// Test Feature
-			if(gSetup.isFeatureEleven())
+			if(gSetup.isSerialPort2StreamsChanged())
 			{
 				// Retrieved Streams
 				refreshStreams();
@@ -1199,10 +1199,10 @@ public class SerialPort2
 			return ;
 		}
 		
-		if(gSetup.isAllFeaturesEnabled())
+		if(gSetup.isStreamsReinitialized())
 		{
 			// Test Feature
-			if(gSetup.isFeatureEleven())
+			if(gSetup.isSerialPort2StreamsChanged())
 			{
 				// Retrieved Streams
 				refreshStreams();

@@ -81,8 +81,8 @@ public class Setup
 
 	//Mode Selection
 	DeviceMode currentMode = DeviceMode.INVALID_MODE;
-	private boolean pendingFlagOne = false;
-	private boolean pendingFlagTwo = false;
+	private boolean primaryPcbReset = false;
+	private boolean secondaryPcbReset = false;
 	boolean primarySmartcardSelected = false;
 	boolean secondarySmartcardSelected = false;
 	// ////////////////////////////////////////////////////////////
@@ -132,21 +132,21 @@ public class Setup
 	InputStream deviceInput = null;
 	OutputStream deviceOutput = null;
 
-	boolean featureOne = false;
-	boolean featureTwo = false;
-	boolean featureThree = false;
-	boolean featureFour = false;
-	boolean allFeaturesEnabled = false;
+	boolean smartcardPcbReset = false;
+	boolean smartcardPcbToggle = false;
+	boolean samPcbReset = false;
+	boolean samPcbToggle = false;
+	boolean streamsReinitialized = false;
 
-	boolean featureSix = false;
-	boolean featureSeven = false;
+	boolean fpsStreamsChanged = false;
+	boolean smartcardStreamsChanged = false;
 	boolean featureEight = false;
-	boolean featureNine = false;
-	boolean featureTen = false;
-	boolean featureEleven = false;
-	boolean featureTwelve = false;
-	boolean featureThirteen = false;
-	boolean featureFourteen = false;
+	boolean magCardStreamsChanged = false;
+	boolean serialPort1StreamsChanged = false;
+	boolean serialPort2StreamsChanged = false;
+	boolean baudChangeStreamsChanged = false;
+	boolean samStreamsChanged = false;
+	boolean clscrStreamsChanged = false;
 
 	boolean isLibLoaded()
 	{
@@ -218,24 +218,24 @@ public class Setup
 		return gpsEnabled;
 	}
 
-	boolean isPendingFlagOne()
+	boolean isPrimaryPcbReset()
 	{
-		return pendingFlagOne;
+		return primaryPcbReset;
 	}
 
-	void setPendingFlagOne(boolean pendingFlagOne)
+	void setPrimaryPcbReset(boolean primaryPcbReset)
 	{
-		this.pendingFlagOne = pendingFlagOne;
+		this.primaryPcbReset = primaryPcbReset;
 	}
 
-	boolean isPendingFlagTwo()
+	boolean isSecondaryPcbReset()
 	{
-		return pendingFlagTwo;
+		return secondaryPcbReset;
 	}
 
-	void setPendingFlagTwo(boolean pendingFlagTwo)
+	void setSecondaryPcbReset(boolean secondaryPcbReset)
 	{
-		this.pendingFlagTwo = pendingFlagTwo;
+		this.secondaryPcbReset = secondaryPcbReset;
 	}
 
 	boolean isPrimarySmartcardSelected()
@@ -809,7 +809,7 @@ public class Setup
 
 			setDeviceInput(iInputStream);
 			setDeviceOutput(iOutputStream);
-			setAllFeatures(true);
+			setStreamsReinitialized(true);
 
 			flushJunkData(iInputStream);
 
@@ -865,7 +865,7 @@ public class Setup
 			
 			setDeviceInput(iInputStream);
 			setDeviceOutput(iOutputStream);
-			setAllFeatures(true);
+			setStreamsReinitialized(true);
 			
 			flushJunkData(iInputStream);
 			
@@ -913,7 +913,7 @@ private int checkDeviceConnected(OutputStream iOutputStream, InputStream iInputS
 		
 		setDeviceInput(iInputStream);
 		setDeviceOutput(iOutputStream);
-		setAllFeatures(true);
+		setStreamsReinitialized(true);
 		
 		flushJunkData(iInputStream);
 		
@@ -1778,107 +1778,107 @@ private int checkDeviceConnected(OutputStream iOutputStream, InputStream iInputS
 		this.deviceOutput = deviceOutput;
 	}
 
-	boolean isFeatureOne()
+	boolean isSmartcardPcbReset()
 	{
-		return featureOne;
+		return smartcardPcbReset;
 	}
 
-	void setFeatureOne(boolean featureOne)
+	void setSmartcardPcbReset(boolean smartcardPcbReset)
 	{
-		this.featureOne = featureOne;
+		this.smartcardPcbReset = smartcardPcbReset;
 	}
 
-	boolean isFeatureTwo()
+	boolean isSmartcardPcbToggle()
 	{
-		return featureTwo;
+		return smartcardPcbToggle;
 	}
 
-	void setFeatureTwo(boolean featureTwo)
+	void setSmartcardPcbToggle(boolean smartcardPcbToggle)
 	{
-		this.featureTwo = featureTwo;
+		this.smartcardPcbToggle = smartcardPcbToggle;
 	}
 
-	boolean isFeatureThree()
+	boolean isSamPcbReset()
 	{
-		return featureThree;
+		return samPcbReset;
 	}
 
-	void setFeatureThree(boolean featureThree)
+	void setSamPcbReset(boolean samPcbReset)
 	{
-		this.featureThree = featureThree;
+		this.samPcbReset = samPcbReset;
 	}
 
-	boolean isFeatureFour()
+	boolean isSamPcbToggle()
 	{
-		return featureFour;
+		return samPcbToggle;
 	}
 
-	void setFeatureFour(boolean featureFour)
+	void setSamPcbToggle(boolean samPcbToggle)
 	{
-		this.featureFour = featureFour;
+		this.samPcbToggle = samPcbToggle;
 	}
 
-	boolean isAllFeaturesEnabled()
+	boolean isStreamsReinitialized()
 	{
-		return allFeaturesEnabled;
+		return streamsReinitialized;
 	}
 
-	void setAllFeatures(boolean allFrature)
+	void setStreamsReinitialized(boolean streamsReinitialized)
 	{
-		this.allFeaturesEnabled = allFrature;
+		this.streamsReinitialized = streamsReinitialized;
 
-		if (allFeaturesEnabled)
+		if (streamsReinitialized)
 		{
-			this.featureSix = true;
-			this.featureSeven = true;
+			this.fpsStreamsChanged = true;
+			this.smartcardStreamsChanged = true;
 			this.featureEight = true;
-			this.featureNine = true;
-			this.featureTen = true;
-			this.featureEleven = true;
-			this.featureTwelve = true;
-			this.featureThirteen = true;
-			this.featureFourteen = true;
+			this.magCardStreamsChanged = true;
+			this.serialPort1StreamsChanged = true;
+			this.serialPort2StreamsChanged = true;
+			this.baudChangeStreamsChanged = true;
+			this.samStreamsChanged = true;
+			this.clscrStreamsChanged = true;
 		}
 	}
 
-	boolean isFeatureThirteen()
+	boolean isSamStreamsChanged()
 	{
-		return featureThirteen;
+		return samStreamsChanged;
 	}
 
-	void setFeatureThirteen(boolean featureThirteen)
+	void setSamStreamsChanged(boolean samStreamsChanged)
 	{
-		this.featureThirteen = featureThirteen;
+		this.samStreamsChanged = samStreamsChanged;
 	}
 
-	boolean isFeatureFourteen()
+	boolean isClscrStreamsChanged()
 	{
-		return featureFourteen;
+		return clscrStreamsChanged;
 	}
 
-	void setFeatureFourteen(boolean featureFourteen)
+	void setClscrStreamsChanged(boolean clscrStreamsChanged)
 	{
-		this.featureFourteen = featureFourteen;
+		this.clscrStreamsChanged = clscrStreamsChanged;
 	}
 
-	boolean isFeatureSix()
+	boolean isFpsStreamsChanged()
 	{
-		return featureSix;
+		return fpsStreamsChanged;
 	}
 
-	void setFeatureSix(boolean featureSix)
+	void setFpsStreamsChanged(boolean fpsStreamsChanged)
 	{
-		this.featureSix = featureSix;
+		this.fpsStreamsChanged = fpsStreamsChanged;
 	}
 
-	boolean isFeatureSeven()
+	boolean isSmartcardStreamsChanged()
 	{
-		return featureSeven;
+		return smartcardStreamsChanged;
 	}
 
-	void setFeatureSeven(boolean featureSeven)
+	void setSmartcardStreamsChanged(boolean smartcardStreamsChanged)
 	{
-		this.featureSeven = featureSeven;
+		this.smartcardStreamsChanged = smartcardStreamsChanged;
 	}
 
 	boolean isFeatureEight()
@@ -1891,44 +1891,44 @@ private int checkDeviceConnected(OutputStream iOutputStream, InputStream iInputS
 		this.featureEight = featureEight;
 	}
 
-	boolean isFeatureTwelve()
+	boolean isBaudChangeStreamsChanged()
 	{
-		return featureTwelve;
+		return baudChangeStreamsChanged;
 	}
 
-	void setFeatureTwelve(boolean featureTwelve)
+	void setBaudChangeStreamsChanged(boolean baudChangeStreamsChanged)
 	{
-		this.featureTwelve = featureTwelve;
+		this.baudChangeStreamsChanged = baudChangeStreamsChanged;
 	}
 
-	boolean isFeatureNine()
+	boolean isMagCardStreamsChanged()
 	{
-		return featureNine;
+		return magCardStreamsChanged;
 	}
 
-	void setFeatureNine(boolean featureNine)
+	void setMagCardStreamsChanged(boolean magCardStreamsChanged)
 	{
-		this.featureNine = featureNine;
+		this.magCardStreamsChanged = magCardStreamsChanged;
 	}
 
-	boolean isFeatureTen()
+	boolean isSerialPort1StreamsChanged()
 	{
-		return featureTen;
+		return serialPort1StreamsChanged;
 	}
 
-	void setFeatureTen(boolean featureTen)
+	void setSerialPort1StreamsChanged(boolean serialPort1StreamsChanged)
 	{
-		this.featureTen = featureTen;
+		this.serialPort1StreamsChanged = serialPort1StreamsChanged;
 	}
 
-	boolean isFeatureEleven()
+	boolean isSerialPort2StreamsChanged()
 	{
-		return featureEleven;
+		return serialPort2StreamsChanged;
 	}
 
-	void setFeatureEleven(boolean featureEleven)
+	void setSerialPort2StreamsChanged(boolean serialPort2StreamsChanged)
 	{
-		this.featureEleven = featureEleven;
+		this.serialPort2StreamsChanged = serialPort2StreamsChanged;
 	}
 
 	// ////////////////////////////////////////////////////////////

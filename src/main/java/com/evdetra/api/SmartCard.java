@@ -492,11 +492,11 @@ public class SmartCard {
      * Takes the input and output streams again from the setup.
      */
     private void reinitStreams() {
-        // Takes both streams again from Setup and clears featureSeven, so the swap happens once
+        // Takes both streams again from Setup and clears smartcardStreamsChanged, so the swap happens once
         // each time that flag is raised.
         this.inStream = setup.getDeviceInput();
         this.outStream = setup.getDeviceOutput();
-        setup.setFeatureSeven(false);
+        setup.setSmartcardStreamsChanged(false);
         if(help)
         {
             Log.d(TAG, "IO streams SmartCard re initialized");
@@ -536,17 +536,17 @@ public class SmartCard {
 
             // A pending flag restarts only that reader's PCB and N(S), and is cleared so the reset
             // happens once.
-            if (this.setup.isPendingFlagOne()) {
+            if (this.setup.isPrimaryPcbReset()) {
                 this.resetPrimaryPcb();
-                this.setup.setPendingFlagOne(false);
+                this.setup.setPrimaryPcbReset(false);
             }
         } else if (this.setup.isSecondarySmartcardSelected()) {
             this.primaryMode = false;
             this.secondaryMode = true;
             
-            if (this.setup.isPendingFlagTwo()) {
+            if (this.setup.isSecondaryPcbReset()) {
                 this.resetSecondaryPcb();
-                this.setup.setPendingFlagTwo(false);
+                this.setup.setSecondaryPcbReset(false);
             }    
         
         } else {
@@ -554,22 +554,22 @@ public class SmartCard {
             this.secondaryMode = false;
         }
         
-        // featureOne resets both readers. featureTwo is honoured only together with it and then
+        // smartcardPcbReset resets both readers. smartcardPcbToggle is honoured only together with it and then
         // flips both N(S) to 0x40. The reset must come first, otherwise the flip would act on the
         // old sequence. Both flags are cleared so they apply once.
-        if (this.setup.isFeatureOne()) {
+        if (this.setup.isSmartcardPcbReset()) {
             this.resetPcbs();
             if(help)
             Log.d(TAG, "The PCBs are Reset....!");
             
-            if (this.setup.isFeatureTwo()) {
+            if (this.setup.isSmartcardPcbToggle()) {
                 togglePrimarySeq();
                 toggleSecondarySeq();
-                this.setup.setFeatureTwo(false);
+                this.setup.setSmartcardPcbToggle(false);
                 if(help)
                 Log.d(TAG, "The PCBs are Toggled....!");
             }
-            this.setup.setFeatureOne(false);
+            this.setup.setSmartcardPcbReset(false);
         }
         
         
@@ -655,7 +655,7 @@ public class SmartCard {
         // This only records the choice and marks the reader for activation; no card command is
         // sent. The stream swap and setup check still run first, so a licence failure returns its
         // own code instead of PARAM_ERROR.
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
         int result = validateSetup();
@@ -716,7 +716,7 @@ public class SmartCard {
 
         // Power-up, power-down, card status and reader selection are not gated by isActivated(),
         // unlike the file and APDU calls.
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
         int result = validateSetup();
@@ -867,7 +867,7 @@ public class SmartCard {
             return SC_INACTIVE_PERIPHERAL;
         }
 
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -971,7 +971,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
         int result = validateSetup();
@@ -1114,7 +1114,7 @@ public class SmartCard {
             return SC_INACTIVE_PERIPHERAL;
         }
 
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -1267,7 +1267,7 @@ public class SmartCard {
             return SC_INACTIVE_PERIPHERAL;
         }
 
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -1414,7 +1414,7 @@ public class SmartCard {
             return SC_INACTIVE_PERIPHERAL;
         }
 
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -1561,7 +1561,7 @@ public class SmartCard {
             return SC_INACTIVE_PERIPHERAL;
         }
 
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -1688,7 +1688,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -1791,7 +1791,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -1888,7 +1888,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -2007,7 +2007,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -2118,7 +2118,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -2227,7 +2227,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -2342,7 +2342,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -2434,7 +2434,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -2533,7 +2533,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
 
@@ -2691,7 +2691,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
         int result = validateSetup();
@@ -2903,7 +2903,7 @@ public class SmartCard {
         if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (this.setup.isAllFeaturesEnabled() && this.setup.isFeatureSeven()) {
+        if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
             reinitStreams();
         }
         int result = validateSetup();
