@@ -50,9 +50,9 @@ public class BaudChange
 	OutputStream outputStream = null;
 	
 	Setup gSetup = null;
-	private static final byte unusedCommandG[] =
+	private static final byte primarySmartcardModeCommand[] =
 		{ (byte)0x8a, (byte)0xc9, (byte)0x93, (byte)0x04, (byte)0x5e };
-	private static final byte unusedCommandH[] =
+	private static final byte secondarySmartcardModeCommand[] =
 		{ (byte)0x8a, (byte)0xc9, (byte)0x94, (byte)0x04, (byte)0x59 };
 				
 	//Called only when Flush Junk is Used 
@@ -65,7 +65,7 @@ public class BaudChange
 	private static final byte smartcardBaudCommand[] = { 0X42, 0x00, 0x02, 0X0A, 0X00, 0X4A };
 	private static final byte retryBaudCommand[] = { 0X42, 0X40, 0x02, 0X0A, 0X00, 0X0A };
 	
-	private static final byte unusedCommandK[] =
+	private static final byte fpsModeCommand[] =
 		{ (byte)0x8a, (byte)0xc9, (byte)0x91, (byte)0x04, (byte)0x5c };
 
 	private static final byte fpsBaudCommand[] =
@@ -87,7 +87,7 @@ public class BaudChange
 	private static final byte btSecondAckCommand[] =
 		{ (byte)0x01, (byte)0x05};
 
-	private static final byte unusedCommandR[] =
+	private static final byte unusedBtCommand[] =
 		{ (byte)0x01, (byte)0x01};
 
 	private static final byte btThirdAckCommand[] =
@@ -96,7 +96,7 @@ public class BaudChange
 	private static final byte resetCommand[] =
 		{ (byte)0x8a, (byte)0xc8, (byte)0x04 };
 
-	private static final byte unusedCommandU[] =
+	private static final byte unusedDeviceCommand[] =
 		{ (byte)0x8a, (byte)0xc1, (byte)0x04 };
 
 		
@@ -106,7 +106,7 @@ public class BaudChange
 	private long timeoutMillis = 5000;
 	private static volatile boolean timeoutFlag = false;
 	
-	static int ok = 0;
+	static int stepCount = 0;
 	
 	/**
 	 * Rejects null arguments with a plain Exception. It clears baudChangeStreamsChanged, so the next switch
@@ -604,11 +604,10 @@ public class BaudChange
 		
 		int retCode = prepareDevice();
 		
-		// 10 is BC_SUCCESS.
-		if(retCode != 10)
+		if(retCode != BC_SUCCESS)
 			return retCode;
 		
-		String temp = null;
+		String resetReply = null;
 		boolean resetOk = false;
 		
 		flushJunkData();
@@ -623,14 +622,14 @@ public class BaudChange
 			resetOk = (retCode == BC_SUCCESS)? true : false;
 			if(resetOk)
 			{
-				temp = HexString.bufferToHex(sendCommand(resetCommand, outputStream, inputStream, true, 10));
+				resetReply = HexString.bufferToHex(sendCommand(resetCommand, outputStream, inputStream, true, 10));
 				
 				if(help)
-					Log.d(TAG,"BAUD Change 9600 OVER..........! "+temp);
+					Log.d(TAG,"BAUD Change 9600 OVER..........! "+resetReply);
 		
 				// Only a reply of exactly "80" counts as a completed reset. Any
 				// NullPointerException on this path is reported as -1.
-				if(temp.equals("80"))
+				if(resetReply.equals("80"))
 				{
 					gSetup.setSmartcardPcbReset(true);
 					gSetup.setSamPcbReset(true);
@@ -685,8 +684,6 @@ public class BaudChange
 
 		try
 		{
-			int gOk = BaudChange.ok;
-			
 			resOk = true;
 		}
 		catch(NullPointerException e)
@@ -742,23 +739,23 @@ public class BaudChange
 				logSwitchPeriphral = logSwitchPeriphral.concat("Sending Identity Command\n");
 				
 				
-				int gOk = sendIdentityCommand(outputStream , inputStream);
-				String gResponse = String.format(" %2X ",gOk);
+				int identity = sendIdentityCommand(outputStream , inputStream);
+				String identityHex = String.format(" %2X ",identity);
 
-				// Example: gOk 163 (binary 1010 0011) sets bits 5, 1 and 0. The SAM, primary
+				// Example: identity 163 (binary 1010 0011) sets bits 5, 1 and 0. The SAM, primary
 				// smartcard and FPS steps run, and the secondary smartcard step is skipped.
-				if(gOk < 0)
+				if(identity < 0)
 				{
 					logSwitchPeriphral = logSwitchPeriphral.concat("Identity Command Failed\n");
 					
 					if (help)
-						Log.e(TAG,"Periphrals Identification failed "+gOk);
+						Log.e(TAG,"Periphrals Identification failed "+identity);
 			
 					return -1;
 				}
 				else
 				{
-					logSwitchPeriphral = logSwitchPeriphral.concat("Identity Command Resp "+gResponse +"\n");
+					logSwitchPeriphral = logSwitchPeriphral.concat("Identity Command Resp "+identityHex +"\n");
 				}
 			
 				SystemClock.sleep(500);
@@ -806,10 +803,10 @@ public class BaudChange
 				}
 								
 				// Identity response bits: 5 = SAM, 2 = secondary smartcard, 1 = primary smartcard, 0 = FPS
-				boolean isSAM = (((1 & (gOk >> 5)) == 1));
-				boolean isPSC2 = (((1 & (gOk >> 2)) == 1));
-				boolean isPSC = (((1 & (gOk >> 1)) == 1));
-				boolean isFPS = (((1 & (gOk)) == 1));
+				boolean isSAM = (((1 & (identity >> 5)) == 1));
+				boolean isPSC2 = (((1 & (identity >> 2)) == 1));
+				boolean isPSC = (((1 & (identity >> 1)) == 1));
+				boolean isFPS = (((1 & (identity)) == 1));
 
 				if(isSAM)
 				{
@@ -915,14 +912,14 @@ public class BaudChange
 					if (help)
 					Log.d(TAG,"FPS is Present");
 					
-					// temp = 1 allows at most two mode attempts, 1000 ms apart.
-					int temp = 1;
+					// retriesLeft = 1 allows at most two mode attempts, 1000 ms apart.
+					int retriesLeft = 1;
 					
 					while(true)
 					{
 						if(gSetup.getModeIndex() != 2)
 						{
-							logSwitchPeriphral = logSwitchPeriphral.concat("<"+temp+">"+"Sending FPS Mode Command\n");
+							logSwitchPeriphral = logSwitchPeriphral.concat("<"+retriesLeft+">"+"Sending FPS Mode Command\n");
 							retCode = gSetup.changeMode(2, outputStream, inputStream);
 						}
 						
@@ -930,9 +927,9 @@ public class BaudChange
 						if(resetOk)
 							break;
 						
-						if(temp>0)
+						if(retriesLeft>0)
 						{
-							temp--;
+							retriesLeft--;
 							SystemClock.sleep(1000);
 						}
 						else
@@ -1139,9 +1136,9 @@ public class BaudChange
 				if(help)
 					Log.d(TAG,"Bluetooth BAUD Change process of peripherals is over please disconnect and reconnect the BT connection");
 				
-				// counter only advances when help is true, so ok is 0 when logging is off.
+				// counter only advances when help is true, so stepCount is 0 when logging is off.
 				// iSwitchBT1152 continues its step numbering from this value.
-				ok = counter;
+				stepCount = counter;
 				logSwitchPeriphral = logSwitchPeriphral.concat("Baud Change PROCESS Complete\n");
 
 		}
@@ -1189,11 +1186,9 @@ public class BaudChange
 		gSetup.setDeviceOutput(thisOutputStream);
 		gSetup.setStreamsReinitialized(true);
 
-		int gOk = ok;
-		
 		try
 		{
-			int counter = gOk;
+			int counter = stepCount;
 				{
 					if (help)
 					{
