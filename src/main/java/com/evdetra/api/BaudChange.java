@@ -616,8 +616,8 @@ public class BaudChange
 		{
 			// Mode 1 is set only when not already active; otherwise retCode keeps BC_SUCCESS from
 			// prepareDevice.
-			if(gSetup.getModeIndex() != 1)
-				retCode = gSetup.changeMode(1, outputStream, inputStream);
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
+				retCode = gSetup.changeMode(Setup.printerMagCode, outputStream, inputStream);
 			
 			resetOk = (retCode == BC_SUCCESS)? true : false;
 			if(resetOk)
@@ -836,10 +836,10 @@ public class BaudChange
 						Log.d(TAG,"Primary Smartcard Reader is Present");
 					// No mode command is sent when the device is already in mode 3, so retCode
 					// still holds the previous step's result and decides resetOk.
-					if(gSetup.getModeIndex() != 3)
+					if(gSetup.getModeIndex() != Setup.primarySmartcardCode)
 					{
 						logSwitchPeriphral = logSwitchPeriphral.concat("PSC Mode Success\n");
-						retCode = gSetup.changeMode(3, outputStream, inputStream);
+						retCode = gSetup.changeMode(Setup.primarySmartcardCode, outputStream, inputStream);
 					}
 				
 					resetOk = (retCode == BC_SUCCESS)? true : false;
@@ -917,10 +917,10 @@ public class BaudChange
 					
 					while(true)
 					{
-						if(gSetup.getModeIndex() != 2)
+						if(gSetup.getModeIndex() != Setup.fpsCode)
 						{
 							logSwitchPeriphral = logSwitchPeriphral.concat("<"+retriesLeft+">"+"Sending FPS Mode Command\n");
-							retCode = gSetup.changeMode(2, outputStream, inputStream);
+							retCode = gSetup.changeMode(Setup.fpsCode, outputStream, inputStream);
 						}
 						
 						resetOk = (retCode == BC_SUCCESS)? true : false;
@@ -985,8 +985,8 @@ public class BaudChange
 					if(help)
 						Log.d(TAG,"Secondary Smartcard Reader is Present");
 				
-					if(gSetup.getModeIndex() != 4)
-						retCode = gSetup.changeMode(4, outputStream, inputStream);
+					if(gSetup.getModeIndex() != Setup.secondarySmartcardCode)
+						retCode = gSetup.changeMode(Setup.secondarySmartcardCode, outputStream, inputStream);
 						
 					resetOk = (retCode == BC_SUCCESS)? true : false;
 							
@@ -1048,8 +1048,8 @@ public class BaudChange
 					if(help)
 					Log.d(TAG,"SAM Reader is Present");
 				
-					if(gSetup.getModeIndex() != 8)
-						retCode = gSetup.changeMode(8, outputStream, inputStream);
+					if(gSetup.getModeIndex() != Setup.samCode)
+						retCode = gSetup.changeMode(Setup.samCode, outputStream, inputStream);
 
 					resetOk = (retCode == BC_SUCCESS)? true : false;
 							
@@ -1115,8 +1115,8 @@ public class BaudChange
 				// The printer is switched last, after every other peripheral. If it is already in
 				// mode 1, retCode from the last peripheral step decides whether the printer baud
 				// change is sent.
-				if(gSetup.getModeIndex() != 1)
-					retCode = gSetup.changeMode(1, outputStream, inputStream);
+				if(gSetup.getModeIndex() != Setup.printerMagCode)
+					retCode = gSetup.changeMode(Setup.printerMagCode, outputStream, inputStream);
 			
 				resetOk = (retCode == BC_SUCCESS)? true : false;
 				if(resetOk)

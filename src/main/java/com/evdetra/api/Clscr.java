@@ -216,11 +216,11 @@ public class Clscr {
 		}
 		if (inStream != null && outStream != null) {
 			// if contactless is not initiator
-			if (gSetup.getModeIndex() != 7) {
+			if (gSetup.getModeIndex() != Setup.clscrCode) {
 				// Change to Initiator type
-				result = gSetup.changeMode(7, outStream, inStream);
+				result = gSetup.changeMode(Setup.clscrCode, outStream, inStream);
 				// changeMode() also reports success as 10.
-				if (result != 10)
+				if (result != Setup.SUCCESS)
 					return INACTIVE_PERIPHERAL;
 			}
 		} else {
@@ -307,10 +307,10 @@ public class Clscr {
 		}
 		if (inStream != null && outStream != null) {
 			// if contactless is not initiator
-			if (gSetup.getModeIndex() != 7) {
+			if (gSetup.getModeIndex() != Setup.clscrCode) {
 				// Change to Initiator type
-				result = gSetup.changeMode(7, outStream, inStream);
-				if (result != 10) {
+				result = gSetup.changeMode(Setup.clscrCode, outStream, inStream);
+				if (result != Setup.SUCCESS) {
 					returnCode = INACTIVE_PERIPHERAL; // if mode change is
 														// failure return error
 														// code
@@ -445,10 +445,10 @@ public class Clscr {
 		}
 		if (inStream != null && outStream != null) {
 			// if contactless is not initiator
-			if (gSetup.getModeIndex() != 7) {
+			if (gSetup.getModeIndex() != Setup.clscrCode) {
 				// Change to Initiator type
-				result = gSetup.changeMode(7, outStream, inStream);
-				if (result != 10) {
+				result = gSetup.changeMode(Setup.clscrCode, outStream, inStream);
+				if (result != Setup.SUCCESS) {
 					returnCode = INACTIVE_PERIPHERAL; // if mode change is
 														// failure return error
 														// code
@@ -602,10 +602,10 @@ public class Clscr {
 
 		if (inStream != null && outStream != null) {
 			// if contactless is not initiator
-			if (gSetup.getModeIndex() != 7) {
+			if (gSetup.getModeIndex() != Setup.clscrCode) {
 				// Change to Initiator type
-				result = gSetup.changeMode(7, outStream, inStream);
-				if (result != 10)
+				result = gSetup.changeMode(Setup.clscrCode, outStream, inStream);
+				if (result != Setup.SUCCESS)
 					return INACTIVE_PERIPHERAL;
 			}
 		} else {

@@ -421,8 +421,8 @@ public class FPS {
 		}
 		// Each operation first switches Setup to mode 2 when it is in another mode. A failed
 		// switch is reported as FPS_INACTIVE_PERIPHERAL.
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -537,8 +537,8 @@ public class FPS {
 		if ((inStream == null) || (outStream == null)) {
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
@@ -563,8 +563,8 @@ public class FPS {
 		if ((inStream == null) || (outStream == null)) {
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
@@ -738,8 +738,8 @@ public class FPS {
 		if ((inStream == null) || (outStream == null)) {
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
@@ -884,8 +884,8 @@ public class FPS {
 		if ((inStream == null) || (outStream == null)) {
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
@@ -1026,8 +1026,8 @@ public class FPS {
 			returnCode = devStatus;
 			return devStatus;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, this.inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, this.inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1084,8 +1084,8 @@ public class FPS {
 			returnCode = devStatus;
 			return devStatus;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1201,8 +1201,8 @@ public class FPS {
 			returnCode = FAILURE;
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1283,8 +1283,8 @@ public class FPS {
 			returnCode = FAILURE;
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1388,8 +1388,8 @@ public class FPS {
 			returnCode = FAILURE;
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1415,8 +1415,8 @@ public class FPS {
 			returnCode = FAILURE;
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1450,8 +1450,8 @@ public class FPS {
 			returnCode = FAILURE;
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1487,8 +1487,8 @@ public class FPS {
 			returnCode = FAILURE;
 			return FAILURE;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1510,8 +1510,8 @@ public class FPS {
 			returnCode = devStatus;
 			return;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -1535,8 +1535,8 @@ public class FPS {
 			returnCode = devStatus;
 			return false;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return false;
 			}
@@ -1564,8 +1564,8 @@ public class FPS {
 			returnCode = devStatus;
 			return devStatus;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1601,8 +1601,8 @@ public class FPS {
 			returnCode = devStatus;
 			return devStatus;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1641,8 +1641,8 @@ public class FPS {
 			returnCode = devStatus;
 			return null;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -1733,8 +1733,8 @@ public class FPS {
 			returnCode = devStatus;
 			return null;
 		}
-		if ((gSetup.getModeIndex() != 2)) {
-			if (gSetup.changeMode(2, outStream, inStream) != 10) {
+		if ((gSetup.getModeIndex() != Setup.fpsCode)) {
+			if (gSetup.changeMode(Setup.fpsCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}

@@ -273,8 +273,8 @@ public class MagCard {
 
 		// Peripheral number 1 must be the active one. Activation counts as done only when it
 		// returns 10.
-		if (gSetup.getModeIndex() != 1) {
-			if (gSetup.changeMode(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.printerMagCode) {
+			if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -343,8 +343,8 @@ public class MagCard {
 		}
 
 
-		if (gSetup.getModeIndex() != 1) {
-			if (gSetup.changeMode(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.printerMagCode) {
+			if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -404,8 +404,8 @@ public class MagCard {
 
 
 
-		if (gSetup.getModeIndex() != 1) {
-			if (gSetup.changeMode(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.printerMagCode) {
+			if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -461,8 +461,8 @@ public class MagCard {
 		}
 
 
-		if (gSetup.getModeIndex() != 1) {
-			if (gSetup.changeMode(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.printerMagCode) {
+			if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -686,8 +686,8 @@ public class MagCard {
 
 		}
 
-		if (gSetup.getModeIndex() != 1) {
-			if (gSetup.changeMode(1, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.printerMagCode) {
+			if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return MAG_INACTIVE_PERIPHERAL;
 			}

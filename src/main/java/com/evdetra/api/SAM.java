@@ -244,7 +244,7 @@ public class SAM {
 
 		// A result of 10 from changeMode counts as success. Callers only try this when the mode
 		// index is not already 8.
-		if (gSetup.changeMode(8, outStream, inStream) == 10) {
+		if (gSetup.changeMode(Setup.samCode, outStream, inStream) == Setup.SUCCESS) {
 			returnValue = 0;
 		}
 		return returnValue;
@@ -327,7 +327,7 @@ public class SAM {
 		}
 
 		// Check if Mode change is required and successful...
-		if ((gSetup.getModeIndex() != 8) && pingCard() != 0) {
+		if ((gSetup.getModeIndex() != Setup.samCode) && pingCard() != 0) {
 			this.returnCode = INACTIVE_PERIPHERAL;
 			return null;
 		}
@@ -437,7 +437,7 @@ public class SAM {
 
 		// Check if Mode change is required and successful...
 
-		if ((gSetup.getModeIndex() != 8) && pingCard() != 0) {
+		if ((gSetup.getModeIndex() != Setup.samCode) && pingCard() != 0) {
 			return INACTIVE_PERIPHERAL;
 		}
 
@@ -507,7 +507,7 @@ public class SAM {
 		}
 
 		// Check if Mode change is required and successful...
-		if ((gSetup.getModeIndex() != 8) && pingCard() != 0) {
+		if ((gSetup.getModeIndex() != Setup.samCode) && pingCard() != 0) {
 			return INACTIVE_PERIPHERAL;
 		}
 
@@ -591,7 +591,7 @@ public class SAM {
 		}
 
 		// Check if Mode change is required and successful...
-		if ((gSetup.getModeIndex() != 8) && pingCard() != 0) {
+		if ((gSetup.getModeIndex() != Setup.samCode) && pingCard() != 0) {
 			this.returnCode = INACTIVE_PERIPHERAL;
 			return null;
 		}

@@ -398,8 +398,8 @@ public class SerialPort1 {
 		// The port is used in mode 5, and the exits below switch back to mode 1. A changeMode
 		// result other than 10 is taken as failure. It is reported as SP1_INACTIVE_PERIPHERAL,
 		// which replaces any code set earlier.
-		if (gSetup.getModeIndex() != 5) {
-			if (gSetup.changeMode(5, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.serialPort1Code) {
+			if (gSetup.changeMode(Setup.serialPort1Code, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = SP1_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -430,8 +430,8 @@ public class SerialPort1 {
 					cancelTimeoutTimer();
 					cancelCompleteTimer();
 					returnCode = SP1_TIME_OUT;
-					if (gSetup.getModeIndex() != 1) {
-						if (gSetup.changeMode(1, outStream, inStream) != 10) {
+					if (gSetup.getModeIndex() != Setup.printerMagCode) {
+						if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 							returnCode = SP1_INACTIVE_PERIPHERAL;
 							return null;
 						}
@@ -454,8 +454,8 @@ public class SerialPort1 {
 				cancelTimeoutTimer();
 				cancelCompleteTimer();
 				returnCode = SP1_TIME_OUT;
-				if (gSetup.getModeIndex() != 1) {
-					if (gSetup.changeMode(1, outStream, inStream) != 10) {
+				if (gSetup.getModeIndex() != Setup.printerMagCode) {
+					if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
 						return null;
 					}
@@ -531,8 +531,8 @@ public class SerialPort1 {
 				Log.d(TAG, "> Total Response : "
 						+ HexString.bufferToHex(response, 0, responseLen));
 
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return null;
 				}
@@ -554,8 +554,8 @@ public class SerialPort1 {
 			if (returnCode != SP1_TIME_OUT)
 				returnCode = SP1_FAILED;
 
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return null;
 				}
@@ -655,8 +655,8 @@ public class SerialPort1 {
 
 		}
 
-		if (gSetup.getModeIndex() != 5) {
-			if (gSetup.changeMode(5, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.serialPort1Code) {
+			if (gSetup.changeMode(Setup.serialPort1Code, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = SP1_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -686,8 +686,8 @@ public class SerialPort1 {
 					cancelTimeoutTimer();
 					cancelCompleteTimer();
 					returnCode = SP1_TIME_OUT;
-					if (gSetup.getModeIndex() != 1) {
-						if (gSetup.changeMode(1, outStream, inStream) != 10) {
+					if (gSetup.getModeIndex() != Setup.printerMagCode) {
+						if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 							returnCode = SP1_INACTIVE_PERIPHERAL;
 							return null;
 						}
@@ -708,8 +708,8 @@ public class SerialPort1 {
 				cancelTimeoutTimer();
 				cancelCompleteTimer();
 				returnCode = SP1_TIME_OUT;
-				if (gSetup.getModeIndex() != 1) {
-					if (gSetup.changeMode(1, outStream, inStream) != 10) {
+				if (gSetup.getModeIndex() != Setup.printerMagCode) {
+					if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
 						return null;
 					}
@@ -781,8 +781,8 @@ public class SerialPort1 {
 				Log.d(TAG, "> Total Response : "
 						+ HexString.bufferToHex(response, 0, responseLen));
 
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return null;
 				}
@@ -800,8 +800,8 @@ public class SerialPort1 {
 			if (returnCode != SP1_TIME_OUT)
 				returnCode = SP1_FAILED;
 
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return null;
 				}
@@ -872,8 +872,8 @@ public class SerialPort1 {
 			return null;
 		}
 
-		if (gSetup.getModeIndex() != 5) {
-			if (gSetup.changeMode(5, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.serialPort1Code) {
+			if (gSetup.changeMode(Setup.serialPort1Code, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = SP1_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -902,8 +902,8 @@ public class SerialPort1 {
 				if (timedOut) {
 					cancelTimeoutTimer();
 					returnCode = SP1_TIME_OUT;
-					if (gSetup.getModeIndex() != 1) {
-						if (gSetup.changeMode(1, outStream, inStream) != 10) {
+					if (gSetup.getModeIndex() != Setup.printerMagCode) {
+						if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 							returnCode = SP1_INACTIVE_PERIPHERAL;
 							return null;
 						}
@@ -924,8 +924,8 @@ public class SerialPort1 {
 			if (timedOut) {
 				cancelTimeoutTimer();
 				returnCode = SP1_TIME_OUT;
-				if (gSetup.getModeIndex() != 1) {
-					if (gSetup.changeMode(1, outStream, inStream) != 10) {
+				if (gSetup.getModeIndex() != Setup.printerMagCode) {
+					if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 						returnCode = SP1_INACTIVE_PERIPHERAL;
 						return null;
 					}
@@ -950,8 +950,8 @@ public class SerialPort1 {
 			stringResponse = HexString.bufferToHex(response);
 			stringResponse = HexString.hexToString(stringResponse);
 
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return null;
 				}
@@ -963,8 +963,8 @@ public class SerialPort1 {
 				Log.d(TAG, "SP1 stScanBarcode Exception generated");
 			e.printStackTrace();
 
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return null;
 				}
@@ -1010,8 +1010,8 @@ public class SerialPort1 {
 			return;
 		}
 
-		if (gSetup.getModeIndex() != 5) {
-			if (gSetup.changeMode(5, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.serialPort1Code) {
+			if (gSetup.changeMode(Setup.serialPort1Code, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = SP1_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -1026,8 +1026,8 @@ public class SerialPort1 {
 		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
 			returnCode = SP1_PARAM_ERROR;
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return;
 				}
@@ -1038,8 +1038,8 @@ public class SerialPort1 {
 			outStream.flush();
 			outStream.write(command);
 
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return;
 
@@ -1051,8 +1051,8 @@ public class SerialPort1 {
 				Log.d(TAG, "Send Data  cmd" + HexString.bufferToHex(command));
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return;
 
@@ -1098,8 +1098,8 @@ public class SerialPort1 {
 			return;
 		}
 
-		if (gSetup.getModeIndex() != 5) {
-			if (gSetup.changeMode(5, outStream, inStream) != 10) {
+		if (gSetup.getModeIndex() != Setup.serialPort1Code) {
+			if (gSetup.changeMode(Setup.serialPort1Code, outStream, inStream) != Setup.SUCCESS) {
 				returnCode = SP1_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -1109,8 +1109,8 @@ public class SerialPort1 {
 			outStream.flush();
 			outStream.write(bData);
 
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return;
 
@@ -1123,8 +1123,8 @@ public class SerialPort1 {
 				Log.d(TAG, "Send Data  cmd" + HexString.bufferToHex(bData));
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (gSetup.getModeIndex() != 1) {
-				if (gSetup.changeMode(1, outStream, inStream) != 10) {
+			if (gSetup.getModeIndex() != Setup.printerMagCode) {
+				if (gSetup.changeMode(Setup.printerMagCode, outStream, inStream) != Setup.SUCCESS) {
 					returnCode = SP1_INACTIVE_PERIPHERAL;
 					return;
 

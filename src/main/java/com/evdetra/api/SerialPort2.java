@@ -423,11 +423,11 @@ public class SerialPort2
 		}		
 		
 		// Check Current mode is serial port 2
-		if(gSetup.getModeIndex() != 6)
+		if(gSetup.getModeIndex() != Setup.serialPort2Code)
 		{
             // Only a result of 10 counts as success. From here on, every exit path switches back
             // to mode 1. Any new return added after this point must do the same.
-            if(gSetup.changeMode(6, outStream, this.inStream) != 10)
+            if(gSetup.changeMode(Setup.serialPort2Code, outStream, this.inStream) != Setup.SUCCESS)
             {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return null;
@@ -474,9 +474,9 @@ public class SerialPort2
 					// Update return code
 					returnCode = SP2_TIME_OUT;
 					// Change Mode to Serial Port 1
-					if(gSetup.getModeIndex() != 1)
+					if(gSetup.getModeIndex() != Setup.printerMagCode)
 					{
-						if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+						if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 						{
 							// UNKNNOWN ERROR
 							returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -508,9 +508,9 @@ public class SerialPort2
 				// Update return code
 				returnCode = SP2_TIME_OUT;
 				// Change Mode to Serial Port 1
-				if(gSetup.getModeIndex() != 1)
+				if(gSetup.getModeIndex() != Setup.printerMagCode)
 				{
-					if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+					if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 					{
 						// UNKNNOWN ERROR
 						returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -603,9 +603,9 @@ public class SerialPort2
 			
 
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;					
@@ -632,9 +632,9 @@ public class SerialPort2
 				returnCode = SP2_FAILED;
 
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;					
@@ -693,9 +693,9 @@ public class SerialPort2
 		}
 		
 		// Check Current mode is serial port 2
-		if(gSetup.getModeIndex() != 6)
+		if(gSetup.getModeIndex() != Setup.serialPort2Code)
 		{					
-            if(gSetup.changeMode(6, outStream, this.inStream) != 10)
+            if(gSetup.changeMode(Setup.serialPort2Code, outStream, this.inStream) != Setup.SUCCESS)
             {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return null;
@@ -741,9 +741,9 @@ public class SerialPort2
 					// Update return code
 					returnCode = SP2_TIME_OUT;
 					// Change Mode to Serial Port 1
-					if(gSetup.getModeIndex() != 1)
+					if(gSetup.getModeIndex() != Setup.printerMagCode)
 					{
-						if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+						if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 						{
 							// UNKNNOWN ERROR
 							returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -773,9 +773,9 @@ public class SerialPort2
 				// Update return code
 				returnCode = SP2_TIME_OUT;
 				// Change Mode to Serial Port 1
-				if(gSetup.getModeIndex() != 1)
+				if(gSetup.getModeIndex() != Setup.printerMagCode)
 				{
-					if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+					if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 					{
 						// UNKNNOWN ERROR
 						returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -856,9 +856,9 @@ public class SerialPort2
 			
 
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;					
@@ -885,9 +885,9 @@ public class SerialPort2
 				returnCode = SP2_FAILED;
 
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;					
@@ -937,9 +937,9 @@ public class SerialPort2
 		}
 
 		// Check Current mode is serial port 2
-		if(gSetup.getModeIndex() != 6)
+		if(gSetup.getModeIndex() != Setup.serialPort2Code)
 		{		
-            if(gSetup.changeMode(6, outStream, this.inStream) != 10)
+            if(gSetup.changeMode(Setup.serialPort2Code, outStream, this.inStream) != Setup.SUCCESS)
             {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return null;
@@ -979,9 +979,9 @@ public class SerialPort2
 					// Update return code
 					returnCode = SP2_TIME_OUT;
 					// Change Mode to Serial Port 1
-					if(gSetup.getModeIndex() != 1)
+					if(gSetup.getModeIndex() != Setup.printerMagCode)
 					{
-						if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+						if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 						{
 							// UNKNNOWN ERROR
 							returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -1007,9 +1007,9 @@ public class SerialPort2
 				// Update return code
 				returnCode = SP2_TIME_OUT;
 				// Change Mode to Serial Port 1
-				if(gSetup.getModeIndex() != 1)
+				if(gSetup.getModeIndex() != Setup.printerMagCode)
 				{
-					if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+					if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 					{
 						// UNKNNOWN ERROR
 						returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -1036,9 +1036,9 @@ public class SerialPort2
 			String stResponse = HexString.hexToString(HexString.bufferToHex(response));
 
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -1057,9 +1057,9 @@ public class SerialPort2
 				Log.d("Prowess SDK 1.1.9SerialPort2","SP1 stScanBarcode Exception generated");
 			e.printStackTrace();
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -1114,9 +1114,9 @@ public class SerialPort2
 		}
 
 		// Check Current mode is serial port 2
-		if(gSetup.getModeIndex() != 6)
+		if(gSetup.getModeIndex() != Setup.serialPort2Code)
 		{			
-            if(gSetup.changeMode(6, outStream, this.inStream) != 10)
+            if(gSetup.changeMode(Setup.serialPort2Code, outStream, this.inStream) != Setup.SUCCESS)
             {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return ;
@@ -1135,9 +1135,9 @@ public class SerialPort2
 			e.printStackTrace();
 			returnCode = SP2_PARAM_ERROR;
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -1155,9 +1155,9 @@ public class SerialPort2
 			outStream.write(cmd);
 
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -1176,9 +1176,9 @@ public class SerialPort2
 		{
 			e.printStackTrace();
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -1229,9 +1229,9 @@ public class SerialPort2
 		}
 
 		// Check Current mode is serial port 2
-		if(gSetup.getModeIndex() != 6)
+		if(gSetup.getModeIndex() != Setup.serialPort2Code)
 		{			
-            if(gSetup.changeMode(6, outStream, this.inStream) != 10)
+            if(gSetup.changeMode(Setup.serialPort2Code, outStream, this.inStream) != Setup.SUCCESS)
             {
                 returnCode = SP2_INACTIVE_PERIPHERAL;
                 return ;
@@ -1244,9 +1244,9 @@ public class SerialPort2
 			outStream.write(bData);
 
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;
@@ -1265,9 +1265,9 @@ public class SerialPort2
 		{
 			e.printStackTrace();
 			// Change Mode to Serial Port 1
-			if(gSetup.getModeIndex() != 1)
+			if(gSetup.getModeIndex() != Setup.printerMagCode)
 			{
-				if(gSetup.changeMode(1, outStream, this.inStream) != 10)
+				if(gSetup.changeMode(Setup.printerMagCode, outStream, this.inStream) != Setup.SUCCESS)
 				{
 					// UNKNNOWN ERROR
 					returnCode = SP2_INACTIVE_PERIPHERAL;

@@ -359,40 +359,40 @@ public class Setup
 
 	int getModeIndex()
 	{
-		int iIndex = -25;
+		int iIndex = invalidCode;
 
 		switch (currentMode)
 		{
 		case PRINTER_MAG_MODE:
-			iIndex = 1;
+			iIndex = printerMagCode;
 			break;
 
 		case FPS_MODE:
-			iIndex = 2;
+			iIndex = fpsCode;
 			break;
 
 		case PRIMARY_SMARTCARD_MODE:
-			iIndex = 3;
+			iIndex = primarySmartcardCode;
 			break;
 
 		case SECONDARY_SMARTCARD_MODE:
-			iIndex = 4;
+			iIndex = secondarySmartcardCode;
 			break;
 
 		case SERIAL_PORT_1_MODE:
-			iIndex = 5;
+			iIndex = serialPort1Code;
 			break;
 
 		case SERIAL_PORT_2_MODE:
-			iIndex = 6;
+			iIndex = serialPort2Code;
 			break;
 
 		case CLSCR_MODE:
-			iIndex = 7;
+			iIndex = clscrCode;
 			break;
 
 		case SAM_MODE:
-			iIndex = 8;
+			iIndex = samCode;
 			break;
 		}
 

@@ -584,16 +584,16 @@ public class SmartCard {
         // public methods compare getModeIndex() with. With neither flag set, nothing is sent.
         int mode = 0;
         if (primaryMode) {
-            mode = 3;
+            mode = Setup.primarySmartcardCode;
         } else if (secondaryMode) {
-            mode = 4;
+            mode = Setup.secondarySmartcardCode;
         } else {
             return SC_INACTIVE_PERIPHERAL;
         }
         int status = this.setup.changeMode(mode, this.outStream, this.inStream);
         // changeMode reports success as 10. needsActivation is cleared only then, so a failed
         // activation is tried again on the next command.
-        if (status == 10) {
+        if (status == Setup.SUCCESS) {
             this.needsActivation = false;
             return SC_SUCCESS;
         } else {
@@ -723,17 +723,17 @@ public class SmartCard {
         if (result != 0) {
             return result;
         }
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         // Activation is skipped only when this object has already activated a reader and Setup
         // still reports mode 3 or 4. Otherwise activateReader runs with this object's primaryMode
         // and secondaryMode, and a failed activation returns SC_INACTIVE_PERIPHERAL. Every public
         // card command below uses this same gate.
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return powerUp(this.outStream, this.inStream, bLevel, bRespData);
@@ -860,10 +860,10 @@ public class SmartCard {
     public int iSCPowerDown() {
         // Same gate as iSCPowerUpCommand, but here the reader checks run before the stream swap,
         // and the null-stream test runs before the setup check.
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -878,7 +878,7 @@ public class SmartCard {
         if (result != 0) {
             return result;
         }
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             return powerDown(this.outStream, this.inStream);
         } else {
@@ -965,10 +965,10 @@ public class SmartCard {
      */
     public int iSCGetCardStatus() {
         // Same gate as iSCPowerUpCommand, with no isActivated() check.
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -978,7 +978,7 @@ public class SmartCard {
         if (result != 0) {
             return result;
         }
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return getCardStatus(this.outStream, this.inStream);
@@ -1107,10 +1107,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1122,7 +1122,7 @@ public class SmartCard {
         if (result != 0) {
             return result;
         }
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return deleteFile(this.outStream, this.inStream,
@@ -1260,10 +1260,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1275,7 +1275,7 @@ public class SmartCard {
         if (result != 0) {
             return result;
         }
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return selectFile(this.outStream, this.inStream,
@@ -1407,10 +1407,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1422,7 +1422,7 @@ public class SmartCard {
         if (result != 0) {
             return result;
         }
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return activateFile(this.outStream, this.inStream,
@@ -1554,10 +1554,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1569,7 +1569,7 @@ public class SmartCard {
         if (result != 0) {
             return result;
         }
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return deactivateFile(this.outStream, this.inStream,
@@ -1682,10 +1682,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -1696,7 +1696,7 @@ public class SmartCard {
         if (result != 0) {
             return result;
         }
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return createFile(this.outStream, this.inStream, stFileDetails, bResponseBuffer);
@@ -1785,10 +1785,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -1800,7 +1800,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return readBinary(this.outStream, this.inStream, blShortFileId, P1, P2, le,
@@ -1882,10 +1882,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -1897,7 +1897,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return readRecord(this.outStream, this.inStream, bRecNo, P2, le, bResponseBuffer);
@@ -2001,10 +2001,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -2016,7 +2016,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return writeBinary(this.outStream, this.inStream, P1, P2, stBinaryData,
@@ -2112,10 +2112,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -2127,7 +2127,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return writeRecord(this.outStream, this.inStream, bRecNo, P2, stBinaryData,
@@ -2221,10 +2221,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -2236,7 +2236,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return updateBinary(this.outStream, this.inStream, blShortFileId, P1, P2, stBinaryData,
@@ -2336,10 +2336,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -2351,7 +2351,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return updateRecord(this.outStream, this.inStream, bRecNo, P2, stBinaryData,
@@ -2428,10 +2428,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -2443,7 +2443,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return eraseBinary(this.outStream, this.inStream, blShortFileId, P1, P2,
@@ -2527,10 +2527,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -2542,7 +2542,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return appendRecord(this.outStream, this.inStream, P1, P2, stBinaryData,
@@ -2685,10 +2685,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -2699,7 +2699,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 // Only 21 (ISO) and 22 (EMV) are accepted, and only after the reader has been
@@ -2897,10 +2897,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if ((setup.getModeIndex() == 3) && !this.setup.isPrimarySmartcardEnabled()) {
+        if ((setup.getModeIndex() == Setup.primarySmartcardCode) && !this.setup.isPrimarySmartcardEnabled()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if ((setup.getModeIndex() == 4) && !this.setup.isSecondarySmartcardSelected()) {
+        if ((setup.getModeIndex() == Setup.secondarySmartcardCode) && !this.setup.isSecondarySmartcardSelected()) {
             return SC_INACTIVE_PERIPHERAL;
         }
         if (this.setup.isStreamsReinitialized() && this.setup.isSmartcardStreamsChanged()) {
@@ -2911,7 +2911,7 @@ public class SmartCard {
             return result;
         }
 
-        if ((!needsActivation && (this.setup.getModeIndex() == 3 || this.setup.getModeIndex() == 4))
+        if ((!needsActivation && (this.setup.getModeIndex() == Setup.primarySmartcardCode || this.setup.getModeIndex() == Setup.secondarySmartcardCode))
                 || activateReader() == 0) {
             if ((this.inStream != null) && (this.outStream != null)) {
                 return sendApduHex(this.outStream, this.inStream, stApduCommand, bRespData);
