@@ -581,7 +581,7 @@ public class BaudChange
 		// masked to 0..255 so it never reads as negative, which leaves -1 free for failure.
 		// Example: a reply byte of (byte)0xA3 gives 163. If fewer than five bytes arrive,
 		// recvdata[4] stays 0 and no peripheral is reported.
-		retcode |= ( 0xff  & (int)recvdata[4]);
+		retcode |= ( 0xff  & recvdata[4]);
 
 		if(help)
 			Log.d(TAG,"Response of identity command : "+ Integer.toHexString(retcode));

@@ -998,7 +998,6 @@ public class Clscr {
 		if (help)
 			Log.d(TAG, "sendrecv2");
 		byte[] aa = new byte[0];
-		int read = 0;
 		timedOut = false;
 		returnCode = 0;
 		if (in != null && out != null) {
@@ -1048,7 +1047,6 @@ public class Clscr {
 								Log.e(TAG,
 										"Total Data 3 : "
 												+ HexString.bufferToHex(dd));
-							read = dd.length;
 							aa = dd;
 						} else {
 							if (help)

@@ -436,7 +436,6 @@ public class FPS {
 		if (help) {
 			Log.d(TAG, "bFPsCaptureTemplate ");
 		}
-		int ret = 0;
 		byte[] captureData = new byte[0];
 		// noOfFinger must be 0 or 1 and the timeout 0..120. Anything else returns PARAMETER_ERROR
 		// before any command is sent.
@@ -578,9 +577,7 @@ public class FPS {
 		if (help) {
 			Log.d(TAG, "FP1 ");
 		}
-		int ret = 0;
 
-		int tempInt = 0;
 		byte[] compBuff = null;
 		byte[] captureData = new byte[0];
 		// The NIST option forces compression 15, whatever was passed.
@@ -752,9 +749,6 @@ public class FPS {
 		if (help) {
 			Log.d(TAG, "FP1 ");
 		}
-		int ret = 0;
-		int tempInt = 0;
-		byte[] compBuff = null;
 		uncompressed = true;
 		byte[] captureData = new byte[0];
 		boolean validParams = (((cfg.getNoOfFinger() == 0) || (cfg.getNoOfFinger() == 1)) == true);
@@ -897,7 +891,6 @@ public class FPS {
 	private int captureUncompressed(OutputStream outputStream, InputStream inputStream, byte[] bDatabuf,
 			FpsConfig cfg) {
 		byte[] captureData = new byte[0];
-		int ret = 0;
 		uncompressed = false;
 		boolean validParams = (((cfg.getNoOfFinger() == 0) || (cfg.getNoOfFinger() == 1)) == true);
 		if (validParams == true) {
@@ -1100,7 +1093,6 @@ public class FPS {
 			return PARAMETER_ERROR;
 		}
 
-		int ret = 0;
 		try {
 			if (help) {
 				Log.d(TAG, "fpdata is : " + HexString.bufferToHex(bFpdata));
@@ -1971,7 +1963,7 @@ public class FPS {
 			} else {
 				if (mode == CaptureMode.Wsq_Mode) {
 					imageCommand[22] = (byte) 0x9C;
-					imageCommand[23] = (byte) compBuff;
+					imageCommand[23] = compBuff;
 				} else {
 					if (help) {
 						Log.e(TAG, "Invalid Command request....! " + mode.toString());
@@ -2043,7 +2035,6 @@ public class FPS {
 
 		byte[] dData = null;
 		byte[][] sData = new byte[v.size()][];
-		byte[] length = null;
 		int j = 0;
 		byte[] bCudData = null;
 		// 8-byte header: byte 0 holds the timeout, bytes 2 and 5 are fixed, and bytes 6..7 are
@@ -3256,14 +3247,10 @@ public class FPS {
 	 */
 	private int sendMatchCommand(byte[] dData, byte[][] sData, int noFinger, OutputStream outputStream,
 			InputStream inputStream) {
-		int b = 0;
 		int tlen1 = 0;
-		int totlen = 0;
 		int flen = 0;
-		int z = 0;
 		int c = 0;
 		int j = 0;
-		int i = 0;
 		int l = 0;
 		int k = 0;
 		int ret1 = 0;

@@ -140,7 +140,6 @@ public class FpsImageAPI {
 		int l_iSize;
 		int l_iNoofRows;
 		int l_iNoofColumns;		
-		byte[] l_ucHeader;
 		byte[] l_ucUncompressed, l_ucCompressed;
 		if (io_ucCompressed == null)
 			return ERR_INVALID_INPUT;
@@ -151,7 +150,6 @@ public class FpsImageAPI {
 		// Input that is not smaller than the decoded size is rejected.
 		if (!(i_iUncompressedSize > i_iCompressedSize))
 			return ERR_INVALID_INPUT;		
-		l_ucHeader = new byte[12];
 		l_ucUncompressed = new byte[i_iUncompressedSize - 12];
 		// The working buffer is sized to the decoded payload. Since that exceeds the compressed
 		// size, the copy of the compressed payload always fits.
@@ -452,7 +450,7 @@ public class FpsImageAPI {
 		// // --Begin--- decoding loop
 		while (counts < i_iColumns * i_iRows) {
 			// decode next symbol
-			range = (long) (high - low) + 1;
+			range = high - low + 1;
 			// Maps the code register into the cumulative-frequency scale, giving a value in
 			// 0..freqTotal-1. Example: low 0, high 0xffff (range 65536), code 32768 and freqTotal
 			// 100 give (32769*100-1)/65536 = 50.
@@ -464,11 +462,10 @@ public class FpsImageAPI {
 			counts++;
 
 			// Update code range
-			high = (((long) low) + range * (long) (freqHigh[s]) / (long) 
-					(freqTotal) - 1);
+			high = (low + range * freqHigh[s] / freqTotal - 1);
 			// low must be updated after high, because the high formula reads the old low; swapping
 			// the two lines would narrow the interval from the wrong base.
-			low = (low + range * (long) (freqLow[s]) / (long) (freqTotal));
+			low = (low + range * freqLow[s] / freqTotal);
 
 			// short version
 			for (;;) {
@@ -492,7 +489,7 @@ public class FpsImageAPI {
 				// Doubles the interval and pulls one more bit into code, keeping low, high and
 				// code inside the 16-bit window.
 				low = (low << 1);
-				high = (long) ((high << 1) + 1);
+				high = (high << 1) + 1;
 				code = (code << 1) +
 						((l_ucCompressed[l_iInputPointer] >> bits) & 1);
 				if (bits-- == 0) {
@@ -705,15 +702,15 @@ public class FpsImageAPI {
 
 			bmpfHdr.signature1 = 0x42; // should be B
 			bmpfHdr.signature2 = 0x4D; // should be M
-			bmpfHdr.fileSize = (int) (l_i_BmpDataSize) - 12; // Length of File
+			bmpfHdr.fileSize = l_i_BmpDataSize - 12; // Length of File
 			bmpfHdr.reserved = 0; // Reserved
 			bmpfHdr.dataOffset = 1078;
 
 			bmInfoHdr.size = 40;
-			bmInfoHdr.width = ((int) l_uc_Uncompressed[5] << 8) 
+			bmInfoHdr.width = (l_uc_Uncompressed[5] << 8) 
 					| (l_uc_Uncompressed[4] & 0xff);
-			bmInfoHdr.height = ((int) l_uc_Uncompressed[3] << 8) 
-					| (int) l_uc_Uncompressed[2];
+			bmInfoHdr.height = (l_uc_Uncompressed[3] << 8) 
+					| l_uc_Uncompressed[2];
 			bmInfoHdr.planes = 1;
 			// Reads the value decodeRaw writes at byte 11 of the raw header.
 			bmInfoHdr.bitCount = l_uc_Uncompressed[11];
@@ -725,8 +722,8 @@ public class FpsImageAPI {
 			bmInfoHdr.colorsImportant = 0;
 
 			// BMP File Header
-			l_uc_Bmp[0] = (byte) bmpfHdr.signature1; // 0
-			l_uc_Bmp[1] = (byte) bmpfHdr.signature2; // 1
+			l_uc_Bmp[0] = bmpfHdr.signature1; // 0
+			l_uc_Bmp[1] = bmpfHdr.signature2; // 1
 			l_uc_Bmp[2] = (byte) (bmpfHdr.fileSize);
 			l_uc_Bmp[3] = (byte) ((bmpfHdr.fileSize) >> 8);
 			l_uc_Bmp[4] = (byte) ((bmpfHdr.fileSize) >> 16);
@@ -749,8 +746,8 @@ public class FpsImageAPI {
 			l_uc_Bmp[19] = (byte) ((bmInfoHdr.width) >> 8);
 			l_uc_Bmp[20] = (byte) ((bmInfoHdr.width) >> 16);
 			l_uc_Bmp[21] = (byte) ((bmInfoHdr.width) >> 24);
-			l_uc_Bmp[22] = (byte) l_uc_Uncompressed[2];
-			l_uc_Bmp[23] = (byte) l_uc_Uncompressed[3];
+			l_uc_Bmp[22] = l_uc_Uncompressed[2];
+			l_uc_Bmp[23] = l_uc_Uncompressed[3];
 			l_uc_Bmp[24] = 0;
 			l_uc_Bmp[25] = 0;
 			l_uc_Bmp[26] = (byte) (bmInfoHdr.planes);

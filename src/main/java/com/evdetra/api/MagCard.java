@@ -520,8 +520,6 @@ public class MagCard {
 				// the next frame.
 				while (true) {
 
-					int j = 0;
-
 					int intInputAvailable;
 
 					do {
@@ -544,8 +542,6 @@ public class MagCard {
 						break;
 
 					}
-
-					int finalLength = 0;
 
 					if (intInputAvailable > 0 && !threadStopped) {
 
@@ -826,7 +822,6 @@ public class MagCard {
 			track2Data = "";
 			track3Data = "";
 
-			int lrc = 0;
 			StringBuffer response;
 
 
@@ -950,8 +945,6 @@ public class MagCard {
 
 	private String parseTrack(StringBuffer strBufResponse, int recvdLrc) {
 
-		int cnt = 0;
-
 		try {
 
 
@@ -1027,7 +1020,7 @@ public class MagCard {
 
 		for (loop = 0; loop < strParse.length(); loop++) {
 
-			codes[loop] = (int) strParse.charAt(loop);
+			codes[loop] = strParse.charAt(loop);
 
 			// The rotation count is the low three bits of the key character, so 0 to 7. The key
 			// repeats every 10 characters.
@@ -1147,8 +1140,6 @@ public class MagCard {
 
 		}
 
-		int cnt = 0;
-
 		try {
 
 
@@ -1255,7 +1246,6 @@ public class MagCard {
 	 */
 	private int receiveMagneticStripData(InputStream inSt) {
 
-		int readBytes = 0;
 		boolean blTrackFound = false;
 
 		track1Data = "";
@@ -1380,7 +1370,6 @@ public class MagCard {
 
 				blTrackFound = false;
 
-				int trackInputCount = 0;
 				int availableInput = 0;
 
 				boolean blCancelTimer = false;

@@ -99,7 +99,6 @@ public class SAM {
 		@Override
 		public void run() {
 			try {
-				int flushCount = 0;
 				while (true) {
 
 					int avlBytes = 0;

@@ -467,7 +467,6 @@ public class SerialPort1 {
 			int stillNeedToRead = iRespLen;
 			response = new byte[iRespLen];
 			int readSoFar = 0;
-			int read = 0;
 			int readNow = 0;
 
 			BufferedInputStream input = new BufferedInputStream(inStream);
@@ -721,7 +720,6 @@ public class SerialPort1 {
 			int stillNeedToRead = iRespLen;
 			response = new byte[iRespLen];
 			int readSoFar = 0;
-			int read = 0;
 			int readNow = 0;
 
 			BufferedInputStream input = new BufferedInputStream(inStream);
@@ -933,8 +931,6 @@ public class SerialPort1 {
 				return null;
 			}
 
-			ByteBuffer bb = new ByteBuffer();
-
 			// data has appeared in buffer , get it
 
 			SystemClock.sleep(500);
@@ -1017,7 +1013,6 @@ public class SerialPort1 {
 			}
 		}
 
-		byte[] iBuffer = new byte[0];
 		byte[] command;
 		try {
 			// Parsing happens after the switch to mode 5, so a bad hex string must switch back to

@@ -1296,7 +1296,6 @@ public class SerialPort2
                 		  Log.e(TAG,"Checking the availability.......!");
                         
                         int available = 0; 
-                        int counter = 0;
                         do
                         {
                         	// Locks on the stream object, as JunkFlushThread does, so their
@@ -1307,7 +1306,6 @@ public class SerialPort2
 							}
 
                         	SystemClock.sleep(200);
-                        	++ counter;
                         	// SystemClock.sleep keeps an interrupt pending instead of throwing, so
                         	// the timers' interrupt is seen here and ends the polling.
                         	if(isInterrupted())

@@ -412,16 +412,10 @@ public class Setup
 
 		byte[] lCommandTemp = {};
 
-		int iIsAniMode = 0;
-
 		if (help)		Log.d(TAG, "iModeChange From " + currentMode.name());
 		if (help)		Log.d(TAG, "iModeChange to " + DeviceMode.values()[iMode]);
 
 		flushJunkData(iInputStream);
-
-		byte iTempResponseRead[] = new byte[10];
-
-		int iStatus = FAILURE;
 
 		switch (iMode)
 		{
@@ -636,7 +630,6 @@ public class Setup
 						}
 						return FAILURE;
 					}
-					iStatus = SUCCESS;
 
 					if (iInputStream.available() > 0)
 					{
@@ -651,7 +644,6 @@ public class Setup
 				{
 					if (help)			Log.d(TAG, "Mode change resp: " + HexString.bufferToHex(response, 0, length));
 				}
-				int iCnt = 0;
 				boolean bIsSuccess = false;
 				// Serial port modes acknowledge in the first byte, the others in the last one
 				if ((iMode != serialPort1Code) && (iMode != serialPort2Code))
@@ -1951,9 +1943,8 @@ private int checkDeviceConnected(OutputStream iOutputStream, InputStream iInputS
 		{
 			try
 			{
-				boolean success = false;
 
-				int length = 0, length2 = 0, length3 = 0;
+				int length = 0, length2 = 0;
 
 				while (true)
 				{

@@ -1839,10 +1839,10 @@ public class SmartCard {
             // Subtracting 0x80 in byte arithmetic flips bit 8 of P1: 0x05 becomes 0x85 and 0x85
             // becomes 0x05.
             P1 = (byte) (P1 - (byte) 0x80);
-            return buildAndSendApdu(ins, (byte) P1, (byte) P2, lc, data, le, out, in,
+            return buildAndSendApdu(ins, P1, P2, lc, data, le, out, in,
                     bResponseBuffer);
         } else {
-            return buildAndSendApdu(ins, (byte) P1, (byte) P2, lc, data, le, out, in,
+            return buildAndSendApdu(ins, P1, P2, lc, data, le, out, in,
                     bResponseBuffer);
         }
     }
@@ -1929,7 +1929,7 @@ public class SmartCard {
         byte ins = INS_READ_RECORD;
         byte[] data = new byte[] {};
         byte lc = (byte) 0x0000;
-        return buildAndSendApdu(ins, (byte) bRecNo, (byte) P2, lc, data, le, out, in,
+        return buildAndSendApdu(ins, bRecNo, P2, lc, data, le, out, in,
                 bResponseBuffer);
 
     }
@@ -2076,7 +2076,7 @@ public class SmartCard {
             // AA BB CC 00.
             ins = INS_WRITE_BINARY;
             le = 0x00;
-            return buildAndSendApdu(ins, (byte) P1, (byte) P2, stBinaryDataLength, stBinaryDataBytes,
+            return buildAndSendApdu(ins, P1, P2, stBinaryDataLength, stBinaryDataBytes,
                     le, out, in, bResponseBuffer);
         } catch (NumberFormatException e) {
             return PARAM_ERROR;
@@ -2184,7 +2184,7 @@ public class SmartCard {
             le = 0x00;
 
             // The record number goes out as P1, with INS D2 and Le 00.
-            return buildAndSendApdu(ins, recNo, (byte) P2, stBinaryDataLength, stBinaryDataBytes, le,
+            return buildAndSendApdu(ins, recNo, P2, stBinaryDataLength, stBinaryDataBytes, le,
                     out, in, bResponseBuffer);
         } catch (NumberFormatException e) {
             return PARAM_ERROR;
@@ -2294,12 +2294,12 @@ public class SmartCard {
                 // For a short file id, bit 8 of P1 is flipped by subtracting 0x80 (0x05 and 0x85
                 // swap), not set as in iSCWriteBinary.
                 P1 = (byte) (P1 - (byte) 0x80);
-                return buildAndSendApdu(ins, (byte) P1, (byte) P2, stBinaryDataLength, stBinaryDataBytes,
+                return buildAndSendApdu(ins, P1, P2, stBinaryDataLength, stBinaryDataBytes,
                         le, out, in, bResponseBuffer);
             } else {
                 ins = INS_UPDATE_BINARY;
 
-                return buildAndSendApdu(ins, (byte) P1, (byte) P2, stBinaryDataLength, stBinaryDataBytes,
+                return buildAndSendApdu(ins, P1, P2, stBinaryDataLength, stBinaryDataBytes,
                         le, out, in, bResponseBuffer);
             }
         } catch (NumberFormatException e) {
@@ -2405,7 +2405,7 @@ public class SmartCard {
             // The record number goes out as P1, with INS DC and Le 00.
             ins = INS_UPDATE_RECORD;
 
-            return buildAndSendApdu(ins, (byte) recNo, P2, stBinaryDataLength, stBinaryDataBytes, le,
+            return buildAndSendApdu(ins, recNo, P2, stBinaryDataLength, stBinaryDataBytes, le,
                     out, in, bResponseBuffer);
         } catch (NumberFormatException e) {
             return PARAM_ERROR;
@@ -2500,12 +2500,12 @@ public class SmartCard {
                 // Same bit-8 flip of P1 as updateBinary. The data, if given, is sent as the
                 // command body.
                 P1 = (byte) (P1 - (byte) 0x80);
-                return buildAndSendApdu(ins, (byte) P1, (byte) P2, stBinaryDataLength, stBinaryDataBytes,
+                return buildAndSendApdu(ins, P1, P2, stBinaryDataLength, stBinaryDataBytes,
                         le, out, in, bResponseBuffer);
             } else {
                 ins = INS_ERASE_BINARY;
 
-                return buildAndSendApdu(ins, (byte) P1, (byte) P2, stBinaryDataLength, stBinaryDataBytes,
+                return buildAndSendApdu(ins, P1, P2, stBinaryDataLength, stBinaryDataBytes,
                         le, out, in, bResponseBuffer);
             }
         } catch (NumberFormatException e) {
@@ -2594,7 +2594,7 @@ public class SmartCard {
             // P1 and P2 go out as given, with INS E2 and Le 00.
             ins = INS_APPEND_RECORD;
 
-            return buildAndSendApdu(ins, (byte) P1, (byte) P2, stBinaryDataLength, stBinaryDataBytes,
+            return buildAndSendApdu(ins, P1, P2, stBinaryDataLength, stBinaryDataBytes,
                     le, out, in, bResponseBuffer);
         } catch (NumberFormatException e) {
             return PARAM_ERROR;
@@ -2617,16 +2617,14 @@ public class SmartCard {
     private int buildAndSendApdu(byte ins, byte P1, byte P2, byte lc, byte[] data,
             byte readable_bytes, OutputStream out, InputStream in, byte[] bResponseData) {
         ByteBuffer byteBuffer = new ByteBuffer();
-        int iLc = (int) 0x0000;
-        int iLe = (int) 0x0000;
+        int iLc = 0x0000;
+        int iLe = 0x0000;
         // The class byte is always 0x00, and INS, P1 and P2 come straight from the caller.
         byte[] header = { 0x00, ins, P1, P2 };
-        byte le = 0x00;
-        int iresponeLength = 0;
         // Lc and Le are treated as unsigned, 0 to 255. The byte arguments are negative for values
         // above 127, e.g. Lc 200 arrives as -56 and is masked back to 200.
-        iLc = (int) (lc & 0x00FF);
-        iLe = (int) (readable_bytes & 0x00FF);
+        iLc = lc & 0x00FF;
+        iLe = readable_bytes & 0x00FF;
         if (in == null || out == null) {
             return PARAM_ERROR;
         }
@@ -2758,7 +2756,6 @@ public class SmartCard {
         // Sends a raw reader command, not an APDU, framed for the reader Setup currently selects.
         // The response layout matches sendApduHex: header, status, data, final byte.
         byte[] cmd = HexString.hexToBuffer(hex);
-        byte[] respData = new byte[] {};
         byte[] frame;
         byte[] buffer;
         int len = 0;
@@ -2943,7 +2940,6 @@ public class SmartCard {
             Log.e(TAG, "The stBinaryData Length <" + cmd.length + "> Exceeded 249(0xF9)+6 bytes ");
             return SC_Lc_Length_EXCEEDED;
         }
-        byte[] respData = new byte[] {};
         byte[] frame;
         byte[] buffer;
         int len = 0;
@@ -3344,7 +3340,7 @@ public class SmartCard {
         // frame is always payload length + 4 bytes. A 1-byte payload such as power-down gives a
         // 5-byte frame, and a 255-byte payload gives 259 bytes.
         byte[] respData;
-        int dataLen = (int) (data.length);
+        int dataLen = data.length;
         int crLen = dataLen;
         // The length field is a single byte, so a 256-byte payload is clamped to 255 and its last
         // byte is not copied. sendApduHex rejects anything over 255 bytes and the other callers
@@ -3352,7 +3348,7 @@ public class SmartCard {
         if (dataLen == 256) {
             crLen = dataLen - 1;
         }
-        int cmdSize = (int) (crLen & 0x000000FF);
+        int cmdSize = crLen & 0x000000FF;
         if (help)
             Log.d(TAG,
                     "makeCmdFmtPri Gbp i/p Size of Command : " + cmdSize + ", ipLen: " + data.length
@@ -3371,8 +3367,8 @@ public class SmartCard {
 
         // The length byte is the first byte decoded from crLen's hex text. crLen is at most 255
         // here, so that text has one or two digits.
-        byte[] cmdLen = HexString.hexToBuffer(Integer.toHexString((int) (crLen)));
-        respData[apduCmdIdx++] = (byte) cmdLen[0];
+        byte[] cmdLen = HexString.hexToBuffer(Integer.toHexString(crLen));
+        respData[apduCmdIdx++] = cmdLen[0];
 
         for (int index = 0; index < cmdSize;) {
             respData[apduCmdIdx++] = data[index++];
@@ -3406,13 +3402,13 @@ public class SmartCard {
         // readers keep separate sequence state, so a command on one reader never moves the other's
         // N(S).
         byte[] respData;
-        int dataLen = (int) (data.length);
+        int dataLen = data.length;
         int crLen = dataLen;
         if (dataLen == 256) {
             crLen = dataLen - 1;
         }
 
-        int cmdSize = (int) (crLen & 0x000000FF);
+        int cmdSize = crLen & 0x000000FF;
         if (help)
             Log.d(TAG,
                     "makeCmdFmtSec Gbp i/p Size of Command : " + cmdSize + ", ipLen: " + data.length
@@ -3429,8 +3425,8 @@ public class SmartCard {
         respData[apduCmdIdx++] = this.secondaryPcb;
         respData[apduCmdIdx++] = this.secondarySeq;
 
-        byte[] cmdLen = HexString.hexToBuffer(Integer.toHexString((int) (crLen)));
-        respData[apduCmdIdx++] = (byte) cmdLen[0];
+        byte[] cmdLen = HexString.hexToBuffer(Integer.toHexString(crLen));
+        respData[apduCmdIdx++] = cmdLen[0];
 
         for (int index = 0; index < cmdSize;) {
             respData[apduCmdIdx++] = data[index++];
