@@ -496,23 +496,23 @@ public class Clscr {
 			byte len = (byte) (3 + bApdu.length & 0xFF);
 			// Length check byte: 256 minus len, low byte taken. Example: a 5 byte APDU gives len 8
 			// and 0xF8, so len plus this byte is 0 modulo 256.
-			byte byTemp = HexString.hexToBuffer(
+			byte lengthCheck = HexString.hexToBuffer(
 					String.format("%08X", 255 - (0xFF & len) + 1))[3];
 			// Frame layout: 00 00 FF, length, length check, D4 40 01, APDU, data checksum, 00.
 			bb.appendBytes(byTxData);
 			bb.appendByte(len);
-			bb.appendByte(byTemp);
-			byte[] byTxData1 = HexString.hexToBuffer("D4" + "4001");
-			bb.appendBytes(byTxData1); // command
+			bb.appendByte(lengthCheck);
+			byte[] commandPrefix = HexString.hexToBuffer("D4" + "4001");
+			bb.appendBytes(commandPrefix); // command
 			bb.appendBytes(bApdu); // APDU
 
 			// Second buffer holds only the bytes the checksum covers: the prefix and the APDU,
 			// without the header.
-			ByteBuffer bb2 = new ByteBuffer();
+			ByteBuffer checksumBuffer = new ByteBuffer();
 
-			bb2.appendBytes(byTxData1);
-			bb2.appendBytes(bApdu);
-			bb.appendByte(computeChecksum(bb2.getBuffer()));// checksum
+			checksumBuffer.appendBytes(commandPrefix);
+			checksumBuffer.appendBytes(bApdu);
+			bb.appendByte(computeChecksum(checksumBuffer.getBuffer()));// checksum
 			bb.appendByte((byte) 0);
 
 			byTxData = bb.getBuffer();
@@ -997,7 +997,7 @@ public class Clscr {
 		// Unlike sendAndReceive(), there is no junk flush and no pause after writing.
 		if (help)
 			Log.d(TAG, "sendrecv2");
-		byte[] aa = new byte[0];
+		byte[] frame = new byte[0];
 		timedOut = false;
 		returnCode = 0;
 		if (in != null && out != null) {
@@ -1042,12 +1042,11 @@ public class Clscr {
 						if (dataArray != null && dataArray.length != 0) {
 							bb.appendBytes(headerData);
 							bb.appendBytes(dataArray);
-							byte dd[] = bb.getBuffer();
+							frame = bb.getBuffer();
 							if (help)
 								Log.e(TAG,
 										"Total Data 3 : "
-												+ HexString.bufferToHex(dd));
-							aa = dd;
+												+ HexString.bufferToHex(frame));
 						} else {
 							if (help)
 								Log.e(TAG, "Data 3 Reception Error");
@@ -1063,7 +1062,7 @@ public class Clscr {
 			}
 		} else
 			return null;
-		return aa;
+		return frame;
 	}
 
 	/**
@@ -1097,20 +1096,20 @@ public class Clscr {
 			}
 		}
 
-		byte[] dd = bb.getBuffer();
+		byte[] received = bb.getBuffer();
 
-		if (dd.length == 0) {
+		if (received.length == 0) {
 			return null;
 		}
 		if (help)
 			Log.d(TAG,
 					">>>>>>>>>>  Response  <" + iLen + "> "
-							+ (HexString.bufferToHex(dd)));
+							+ (HexString.bufferToHex(received)));
 
 		if (help)
-			Log.d(TAG, ("Response: " + HexString.bufferToHex(dd)));
+			Log.d(TAG, ("Response: " + HexString.bufferToHex(received)));
 
-		return dd;
+		return received;
 	}
 
 	/**

@@ -1032,9 +1032,9 @@ public class FPS {
 			// then the length at 10..11, low byte first. Example: 300 bytes gives 2C 00 ... 2C 01
 			// at bytes 10..11.
 			byte[] headerData = new byte[12];
-			int ltemp = bMinutiaedata.length;
-			headerData[11] = (byte) (0xff & (ltemp >> 8));
-			headerData[10] = (byte) (0xff & ltemp);
+			int minutiaeLength = bMinutiaedata.length;
+			headerData[11] = (byte) (0xff & (minutiaeLength >> 8));
+			headerData[10] = (byte) (0xff & minutiaeLength);
 			finalData.appendBytes(headerData);
 			finalData.appendBytes(bMinutiaedata);
 			payload = finalData.getBuffer();
@@ -2464,25 +2464,25 @@ public class FPS {
 			}
 			buffer.appendByte(start);
 
-			byte one = start;
-			byte two = 0;
+			byte current = start;
+			byte previous = 0;
 			while (!done) {
-				byte back = two;
-				two = one;
+				byte beforePrevious = previous;
+				previous = current;
 				if ((ch = inputStream.read()) < 0) {
 					throw new EOFException();
 				}
-				one = (byte) ch;
+				current = (byte) ch;
 
-				buffer.appendByte(one);
-				if ((one != end) || (two != ESC)) {
+				buffer.appendByte(current);
+				if ((current != end) || (previous != ESC)) {
 					continue;
 				}
 				// An ESC just before the end byte may itself be escaped data. The decision depends
 				// on the whole run of ESC bytes before the end byte: an odd run ends the frame,
 				// while an even run is all 1B 1B pairs and the end byte is data. Example: ...1B 1B
 				// 03 keeps reading, ...1B 1B 1B 03 ends the frame.
-				if (back == ESC) {
+				if (beforePrevious == ESC) {
 					byte[] sample = buffer.getBuffer();
 					int ctr = sample.length - 4;
 					int escCtr = 0;
@@ -2995,13 +2995,13 @@ public class FPS {
 
 			// The caller has already set mode to the requested image mode, so this returns fpData
 			// whenever processPacket filled it.
-			byte[] tempBuffer1 = bGetMinutiaeData();
+			byte[] minutiaeData = bGetMinutiaeData();
 
-			if ((resBuff != null) && (tempBuffer1 != null)) {
+			if ((resBuff != null) && (minutiaeData != null)) {
 				if (help) {
 					Log.e(TAG, ">>> >> > Just returning back");
 				}
-				return tempBuffer1;
+				return minutiaeData;
 			}
 
 			// Fallback parse: find the bytes FF FF FF FF 6E in the first 25 bytes; the length
@@ -3009,8 +3009,8 @@ public class FPS {
 			// and offset 15, and the returned data ends at 17 + length.
 			String index = HexString.bufferToHex(resBuff, 0, 25);
 
-			String lib = "FFFFFFFF6E";
-			int sub = index.indexOf(lib);
+			String marker = "FFFFFFFF6E";
+			int sub = index.indexOf(marker);
 
 			int subIn = sub + 10;
 			int val = subIn;
@@ -3090,9 +3090,9 @@ public class FPS {
 				// Without a marker, indexOf returns -1 and offset becomes 4.
 				String retMsg = HexString.bufferToHex(data, 0, 20);
 				int ctr = 0;
-				String lib = "FFFFFFFF6E";
+				String marker = "FFFFFFFF6E";
 				int sub = 0;
-				sub = retMsg.indexOf(lib);
+				sub = retMsg.indexOf(marker);
 
 				int j = sub;
 				j = j + 10;
@@ -3247,13 +3247,12 @@ public class FPS {
 	 */
 	private int sendMatchCommand(byte[] dData, byte[][] sData, int noFinger, OutputStream outputStream,
 			InputStream inputStream) {
-		int tlen1 = 0;
+		int storedBlockLength = 0;
 		int flen = 0;
 		int c = 0;
 		int j = 0;
 		int l = 0;
 		int k = 0;
-		int ret1 = 0;
 		int r = 0;
 		byte[] resbuff = null;
 		byte[] crc = null;
@@ -3315,24 +3314,24 @@ public class FPS {
 				j += l;
 
 				for (k = 0; k < noFinger; k++) {
-					byte[] dData1 = sData[k];
+					byte[] storedTemplate = sData[k];
 					findata[(j++)] = 63;
-					tlen1 = dData1.length + 8;
-					if (tlen1 > 600) {
+					storedBlockLength = storedTemplate.length + 8;
+					if (storedBlockLength > 600) {
 						return -2;
 					}
-					properLength = lengthBytes(tlen1, false);
+					properLength = lengthBytes(storedBlockLength, false);
 					findata[(j++)] = properLength[0];
 					findata[(j++)] = properLength[1];
 					for (l = 0; l < HEAD2.length; l++) {
 						findata[(j + l)] = HEAD2[l];
 					}
 					j += l;
-					properLength = lengthBytes(dData1.length, false);
+					properLength = lengthBytes(storedTemplate.length, false);
 					findata[(j++)] = properLength[0];
 					findata[(j++)] = properLength[1];
-					for (l = 0; l < dData1.length; l++) {
-						findata[(j + l)] = dData1[l];
+					for (l = 0; l < storedTemplate.length; l++) {
+						findata[(j + l)] = storedTemplate[l];
 					}
 					j += l;
 				}
@@ -3603,8 +3602,7 @@ public class FPS {
 				Log.d(TAG, ">>> Exception in Verify Match : " + e);
 				e.printStackTrace();
 			}
-			ret1 = -2;
-			return ret1;
+			return -2;
 		}
 		return r;
 	}

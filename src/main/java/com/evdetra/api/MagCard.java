@@ -1006,7 +1006,7 @@ public class MagCard {
 	// count and inverts it.
 	private String decodeTrack(String encodedMagData) {
 
-		String divisor = "IMPRESSIVE";
+		String key = "IMPRESSIVE";
 
 
 		int loop , loop1;
@@ -1024,7 +1024,7 @@ public class MagCard {
 
 			// The rotation count is the low three bits of the key character, so 0 to 7. The key
 			// repeats every 10 characters.
-			for (loop1 = 0; loop1 < (divisor.charAt(loop % 10) & 7); loop1++) {
+			for (loop1 = 0; loop1 < (key.charAt(loop % 10) & 7); loop1++) {
 
 				// Rotates right within 8 bits: a set low bit moves to bit 7. For example, with a
 				// count of 1, 0x03 becomes 0x81, and the inversion below turns that into 0x7E.
