@@ -525,7 +525,7 @@ public class BaudChange
 		byte [] senddata = {-118,-51,-107,4};
 		
 		if(inSt == null || outSt == null)
-			return -1;
+			return BC_FAILURE;
 
 		timeoutFlag = false;
 
@@ -635,14 +635,14 @@ public class BaudChange
 					gSetup.setSamPcbReset(true);
 				}
 				else
-					retCode = -1;
+					retCode = BC_FAILURE;
 			}
 			else
-				retCode = -1;
+				retCode = BC_FAILURE;
 		}
 		catch(NullPointerException e)
 		{
-			retCode = -1;
+			retCode = BC_FAILURE;
 		}
 		
 		return retCode;
@@ -751,7 +751,7 @@ public class BaudChange
 					if (help)
 						Log.e(TAG,"Periphrals Identification failed "+identity);
 			
-					return -1;
+					return BC_FAILURE;
 				}
 				else
 				{
@@ -778,7 +778,7 @@ public class BaudChange
 					if (help)
 						Log.e(TAG,"Reset of Periphrals Failed");
 			
-					return -1;
+					return BC_FAILURE;
 				}
 				else
 				{
@@ -1146,7 +1146,7 @@ public class BaudChange
 		catch(NullPointerException e)
 		{
 			e.printStackTrace();
-			return -1;
+			return BC_FAILURE;
 		}
 			
 		// Returns BC_SUCCESS once the reset succeeded, even if a peripheral mode or baud step
@@ -1207,7 +1207,7 @@ public class BaudChange
 
 							if (help)
 								Log.e(TAG,"1st BT baud change failed");
-							return -1;
+							return BC_FAILURE;
 					}
 					// Only an "AAAA" reply runs the second and third commands. Any other non-null
 					// reply skips them and still returns BC_SUCCESS.
@@ -1260,7 +1260,7 @@ public class BaudChange
 		catch(NullPointerException e)
 		{
 			e.printStackTrace();
-			return -1;
+			return BC_FAILURE;
 		}
 			
 		return BC_SUCCESS;

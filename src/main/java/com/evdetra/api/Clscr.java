@@ -873,7 +873,7 @@ public class Clscr {
 			try {
 
 				flushJunkData();
-				returnCode = 0;
+				returnCode = SUCCESS;
 				out.flush();
 				out.write(command);
 				// 100 ms pause after writing, before the 10 second timer starts.
@@ -889,8 +889,8 @@ public class Clscr {
 							if (help)
 								Log.e(TAG, "Timeout Occourred");
 							cancelTimeoutTimer();
-							returnCode = -1;
-							return -1;
+							returnCode = READ_TIME_OUT;
+							return READ_TIME_OUT;
 						}
 
 					} while (in.available() <= 0);
@@ -910,7 +910,7 @@ public class Clscr {
 				if (help)
 					Log.e(TAG, "Send Exception generated");
 				returnCode = FAILURE;
-				return -3;
+				return FAILURE;
 			}
 
 		} else
@@ -936,7 +936,7 @@ public class Clscr {
 
 		int read = 0;
 		timedOut = false;
-		returnCode = 0;
+		returnCode = SUCCESS;
 		if (in != null && out != null) {
 			try {
 
@@ -954,8 +954,8 @@ public class Clscr {
 							if (help)
 								Log.e(TAG, "Timeout 2 Occourred");
 							cancelTimeoutTimer();
-							returnCode = -1;
-							return -1;
+							returnCode = READ_TIME_OUT;
+							return READ_TIME_OUT;
 						}
 
 					} while (in.available() <= 0);
@@ -973,7 +973,7 @@ public class Clscr {
 				if (help)
 					Log.e(TAG, "Send 2 Exception generated");
 				returnCode = FAILURE;
-				return -3;
+				return FAILURE;
 			}
 		} else
 			return 0;
@@ -999,7 +999,7 @@ public class Clscr {
 			Log.d(TAG, "sendrecv2");
 		byte[] frame = new byte[0];
 		timedOut = false;
-		returnCode = 0;
+		returnCode = SUCCESS;
 		if (in != null && out != null) {
 			try {
 				out.flush();
@@ -1014,7 +1014,7 @@ public class Clscr {
 							if (help)
 								Log.e(TAG, "Timeout 3 Occourred");
 							cancelTimeoutTimer();
-							returnCode = -1;
+							returnCode = READ_TIME_OUT;
 							return null;
 						}
 

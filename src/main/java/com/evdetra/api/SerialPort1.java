@@ -19,7 +19,7 @@ public class SerialPort1 {
 	/**
 	 * Starts as SP1_FAILED until the first operation sets a code.
 	 */
-	private int returnCode = -1;
+	private int returnCode = SP1_FAILED;
 
 	private static volatile boolean help = Setup.help;
 
